@@ -1,0 +1,7 @@
+package com.miralin.flyylink
+
+/** The switcher's presentation style. */
+enum class SwitcherStyle {
+    CAROUSEL,
+    ROW,
+}
