@@ -290,11 +290,11 @@ object DeviceStore {
     private fun Device.toState() = DeviceState(
         id = id,
         name = name,
-        deviceType = link.identity.deviceType,
-        host = link.address.hostAddress.orEmpty(),
+        type = link.identity.deviceType,
+        address = link.address.hostAddress.orEmpty(),
         pairState = pairState,
-        verificationCode = if (pairState == PairState.REQUESTED || pairState == PairState.REQUESTED_BY_PEER) verificationCode else null,
-        canReceiveFiles = link.identity.incomingCapabilities.contains("flyylink.flyydrop.request"),
+        code = if (pairState == PairState.REQUESTED || pairState == PairState.REQUESTED_BY_PEER) verificationCode else null,
+        canFlyyDrop = link.identity.incomingCapabilities.contains("flyylink.flyydrop.request"),
         canPair = canPair,
     )
 }

@@ -177,13 +177,13 @@ object MediaPlugin : Plugin {
       if (info.maxVolume > 0) info.currentVolume * 100 / info.maxVolume else null
     }
     return MediaPlayer(
-      player = session.name,
+      name = session.name,
       title = metadata?.getString(MediaMetadata.METADATA_KEY_TITLE) ?: "",
       artist = metadata?.getString(MediaMetadata.METADATA_KEY_ARTIST)
         ?: metadata?.getString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST) ?: "",
       album = metadata?.getString(MediaMetadata.METADATA_KEY_ALBUM) ?: "",
       isPlaying = isPlaying(controller),
-      pos = state?.let(::currentPosition) ?: 0L,
+      position = state?.let(::currentPosition) ?: 0L,
       length = metadata?.getLong(MediaMetadata.METADATA_KEY_DURATION)?.coerceAtLeast(0) ?: 0L,
       volume = volume,
       canPlay = actions.has(PlaybackState.ACTION_PLAY) || actions.has(PlaybackState.ACTION_PLAY_PAUSE),
@@ -192,7 +192,7 @@ object MediaPlugin : Plugin {
       canGoPrevious = actions.has(PlaybackState.ACTION_SKIP_TO_PREVIOUS),
       canSeek = actions.has(PlaybackState.ACTION_SEEK_TO),
       // The cached hash pairs with the bytes `sendArt` will actually serve.
-      artUrl = metadata?.let { artFor(session.name, it)?.url },
+      albumArtUrl = metadata?.let { artFor(session.name, it)?.url },
     )
   }
 

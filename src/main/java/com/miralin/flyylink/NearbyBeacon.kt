@@ -87,7 +87,7 @@ class NearbyBeacon(
             // Answers are keyed by device address. Until one is stored, reads return empty. Long
             // reads page by offset: for a 100-byte answer, offset 22 returns bytes 22 to 99, and
             // an offset past the end returns empty, which ends the read.
-            val bytes = answers[device.address].orEmpty()
+            val bytes = answers[device.address] ?: ByteArray(0)
             val part = if (offset >= bytes.size) ByteArray(0)
             else bytes.copyOfRange(offset, bytes.size)
             server?.sendResponse(

@@ -304,11 +304,11 @@ object NotificationPlugin : Plugin {
             appName = appName(context, sbn.packageName),
             title = title,
             text = text,
-            posted = sbn.postTime,
-            clearable = sbn.isClearable,
+            time = sbn.postTime,
+            isClearable = sbn.isClearable,
             replyId = replyIdFor(sbn),
             silent = silent,
-            buttons = buttons(notification).map { it.title.toString() }.distinct()
+            actions = buttons(notification).map { it.title.toString() }.distinct()
         )
     }
 

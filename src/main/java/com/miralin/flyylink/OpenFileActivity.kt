@@ -8,6 +8,7 @@
 package com.miralin.flyylink
 
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -43,7 +44,7 @@ class OpenFileActivity : Activity() {
     } catch (e: ActivityNotFoundException) {
       Toast.makeText(this, R.string.share_no_app, Toast.LENGTH_LONG).show()
       // Fall back to the downloads view
-      runCatching { startActivity(Intent(Intent.ACTION_VIEW_DOWNLOADS)) }
+      runCatching { startActivity(Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)) }
     }
   }
 

@@ -30,7 +30,7 @@ class PartialDownloads(private val context: Context) {
    * Parses every stored entry to find this one, so an id that is missing or can't be read gives
    * null.
    */
-  fun get(id: String): Entry? = all()[id]
+  operator fun get(id: String): Entry? = all()[id]
 
   fun put(id: String, entry: Entry) {
     val value =

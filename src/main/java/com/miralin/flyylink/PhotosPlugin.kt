@@ -131,11 +131,11 @@ object PhotosPlugin : Plugin {
                 val isVideo =
                     cursor.getInt(7) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
                 // Each row loads its thumbnail here on the worker thread, and DATE_ADDED seconds
-                // are scaled back to milliseconds for taken.
+                // are scaled back to milliseconds for date.
                 items += PhonePhoto(
                     id = id,
                     name = cursor.getString(1) ?: "photo-$id",
-                    taken = cursor.getLong(2) * 1000,
+                    date = cursor.getLong(2) * 1000,
                     mimeType = cursor.getString(3) ?: if (isVideo) "video/mp4" else "image/jpeg",
                     width = cursor.getInt(4),
                     height = cursor.getInt(5),

@@ -103,14 +103,14 @@ object SharePlugin : Plugin {
         // entry instead of adding another.
         val item = (if (transferId != null) items[transferId]?.copy(
             kind = RecentItem.Kind.RECEIVING,
-            body = receiving,
+            detail = receiving,
         )?.also { Recent.put(it) } else null)
             ?: Recent.add(RecentItem.Kind.RECEIVING, file.safeName, receiving)
         // A nonzero offset with no matching partial leaves nothing to append to, so the transfer
         // is marked failed rather than written from the middle.
         val target = resumed?.target ?: if (file.offset == 0L) DownloadTarget.create(context, file.safeName) else null
         if (target == null) {
-            Recent.put(item.copy(kind = RecentItem.Kind.FAILED, body = context.getString(R.string.share_save_failed)))
+            Recent.put(item.copy(kind = RecentItem.Kind.FAILED, detail = context.getString(R.string.share_save_failed)))
             return
         }
         if (transferId != null) {
@@ -124,7 +124,7 @@ object SharePlugin : Plugin {
                     title = item.title,
                     total = total,
                     // Partial downloads are kept for one day.
-                    expiresAt = System.currentTimeMillis() + 86_400_000L,
+                    expires = System.currentTimeMillis() + 86_400_000L,
                 ),
             )
         }
@@ -146,8 +146,8 @@ object SharePlugin : Plugin {
             if (transferId != null) forget(transferId)
             val received = item.copy(
                 kind = RecentItem.Kind.RECEIVED,
-                body = context.getString(R.string.share_received, device.name),
-                at = System.currentTimeMillis(),
+                detail = context.getString(R.string.share_received, device.name),
+                time = System.currentTimeMillis(),
                 uri = target.viewUri(),
                 mimeType = target.mimeType,
                 progress = null,
@@ -163,11 +163,11 @@ object SharePlugin : Plugin {
             // Keep the partial while a transfer id exists and some bytes landed, so onPaired can
             // ask for a resume from the file's length; otherwise drop the entry and the file.
             if (transferId != null && (target.length() ?: 0L) > 0L) {
-                Recent.put(item.copy(kind = RecentItem.Kind.FAILED, body = context.getString(R.string.share_paused, device.name), progress = null))
+                Recent.put(item.copy(kind = RecentItem.Kind.FAILED, detail = context.getString(R.string.share_paused, device.name), progress = null))
             } else {
                 if (transferId != null) forget(transferId)
                 target.discard()
-                Recent.put(item.copy(kind = RecentItem.Kind.FAILED, body = context.getString(R.string.share_stopped, device.name), progress = null))
+                Recent.put(item.copy(kind = RecentItem.Kind.FAILED, detail = context.getString(R.string.share_stopped, device.name), progress = null))
             }
         }
     }

@@ -61,7 +61,7 @@ object ShareSender {
         onDone: (Throwable?) -> Unit = {}
     ) {
         val app = context.applicationContext // outlive activities
-        val progress = TransferProgress(totalBytes = items.sumOf { it.size })
+        val progress = TransferProgress(total = items.sumOf { it.size })
         queue.execute {
             var firstError: Throwable? = null
             for (item in items) {
@@ -105,7 +105,7 @@ object ShareSender {
         queue.execute {
             val r = o.recent.copy(
                 kind = RecentItem.Kind.SENDING,
-                status = app.getString(R.string.share_resuming, device.name)
+                detail = app.getString(R.string.share_resuming, device.name)
             )
             Recent.put(r)
             offer(app, device, o.item, Share.file(o.item.name, o.item.size, transferId = id, offset = offset), r) {}
@@ -127,8 +127,8 @@ object ShareSender {
         var result: Throwable? = null
         // Starts at the resume offset, so a resumed transfer shows its real share of the whole
         // file.
-        val progress = TransferProgress(totalBytes = item.size, initialBytes = requested)
-        val onReadBlock = { n: Long ->
+        val progress = TransferProgress(total = item.size, alreadyDone = requested)
+        val onReadBlock: (Long) -> Unit = { n ->
             onRead(n)
             progress.advance(n)?.let { Recent.put(recent.copy(progress = it)) }
         }
@@ -163,8 +163,8 @@ object ShareSender {
         val failedText = if (transferId != null) R.string.share_paused else R.string.share_send_failed
         Recent.put(recent.copy(
             kind = if (ok) RecentItem.Kind.SENT else RecentItem.Kind.FAILED,
-            status = app.getString(if (ok) R.string.share_sent else failedText, device.name),
-            timestamp = System.currentTimeMillis(),
+            detail = app.getString(if (ok) R.string.share_sent else failedText, device.name),
+            time = System.currentTimeMillis(),
             progress = null
         ))
         return result

@@ -211,7 +211,7 @@ object SmsPlugin : Plugin {
                     ),
                     date = c.getLong(4),
                     c.getInt(5) == Telephony.Sms.MESSAGE_TYPE_INBOX,
-                    read = c.getInt(6) != 0,
+                    isRead = c.getInt(6) != 0,
                     subscriptionId = c.getInt(7).takeIf { id -> id >= 0 },
                 )
             }.toList()
@@ -245,7 +245,7 @@ object SmsPlugin : Plugin {
                     addresses = mmsAddresses(context, mmsId),
                     date = c.getLong(2) * 1000,
                     c.getInt(3) == Telephony.Mms.MESSAGE_BOX_INBOX,
-                    read = c.getInt(4) != 0,
+                    isRead = c.getInt(4) != 0,
                     subscriptionId = c.getInt(5).takeIf { id -> id >= 0 },
                     attachments = parts.second,
                 )
@@ -304,8 +304,8 @@ object SmsPlugin : Plugin {
                     type.startsWith("image/") -> attachments += SmsAttachment(
                         partId = partId,
                         mimeType = type,
-                        uniqueIdentifier = "part-$partId",
-                        base64Thumbnail = thumbnail(context, partId),
+                        uniqueId = "part-$partId",
+                        thumbnail = thumbnail(context, partId),
                     )
                 }
             }

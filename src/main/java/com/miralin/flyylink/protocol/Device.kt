@@ -54,9 +54,9 @@ class Device(
     // exchange.
     private val pairing =
         PairingStateMachine(
-            initialState =
+            initial =
                 if (trustStore.isTrusted(id)) PairState.PAIRED else PairState.NOT_PAIRED,
-            canPair = canPair,
+            allowed = canPair,
         )
 
     init {

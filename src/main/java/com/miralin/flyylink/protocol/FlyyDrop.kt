@@ -324,7 +324,7 @@ class FlyyDrop(
          * Adding to the map replaces any TAG value already in the body.
          */
         private fun NetworkPacket.tag(id: String): NetworkPacket =
-            copy(body = body + (TAG to JsonPrimitive(id)))
+            copy(body = JsonObject(body + (TAG to JsonPrimitive(id))))
 
         /** The ask: an array of `{name, size}`, plus the text for a text share. */
         fun requestPacket(offer: Offer): NetworkPacket = NetworkPacket(
@@ -357,9 +357,9 @@ class FlyyDrop(
                 // A name sent as a JSON number or other non-string is rejected.
                 val name = (obj["name"] as? JsonPrimitive)?.takeIf { it.isString }?.content ?: return null
                 if (name.isBlank()) return null
-                // longOrNull gives null for fractions, quoted numbers and values beyond Long, so
-                // those sizes reject the ask; 0 is allowed.
-                val size = (obj["size"] as? JsonPrimitive)?.longOrNull ?: return null
+                // A quoted size is refused, and longOrNull gives null for fractions and values
+                // beyond Long, so those sizes reject the ask; 0 is allowed.
+                val size = (obj["size"] as? JsonPrimitive)?.takeUnless { it.isString }?.longOrNull ?: return null
                 if (size < 0) return null
                 Item(name, size)
             }

@@ -94,7 +94,7 @@ public class PairingStateMachine(
 
             // Remote initiates a new pair; reject if disabled or timestamp invalid.
             PairState.NOT_PAIRED -> {
-                val timestamp = packet.long_("timestamp")
+                val timestamp = packet.long("timestamp")
                 // A missing timestamp is rejected. The timestamp may differ from our clock in
                 // either direction: with 1800 seconds of skew and now at 10000, timestamps 8200
                 // through 11800 are accepted.

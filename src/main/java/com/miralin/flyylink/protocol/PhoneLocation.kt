@@ -41,14 +41,14 @@ public data class PhoneLocation(
             if (packet.type != "flyylink.location") return null
             // The bounds are inclusive. An absent or out-of-range value discards the whole packet
             // instead of clamping it.
-            val latitude = packet.double_("latitude")?.takeIf { it in -90.0..90.0 } ?: return null
-            val longitude = packet.double_("longitude")?.takeIf { it in -180.0..180.0 } ?: return null
+            val latitude = packet.double("latitude")?.takeIf { it in -90.0..90.0 } ?: return null
+            val longitude = packet.double("longitude")?.takeIf { it in -180.0..180.0 } ?: return null
             // Absent accuracy or time becomes 0, which cannot be told apart from a reported 0.
             return PhoneLocation(
                 latitude = latitude,
                 longitude = longitude,
-                accuracy = packet.double_("accuracy") ?: 0.0,
-                time = packet.long_("time") ?: 0,
+                accuracy = packet.double("accuracy") ?: 0.0,
+                time = packet.long("time") ?: 0,
             )
         }
     }

@@ -107,7 +107,7 @@ sealed class ScreenInput {
                     val toY = fraction(packet, "toY") ?: return null
                     // A missing duration means 200 ms, and any value is clamped to 10‥5000, so 0
                     // becomes 10 and 60000 becomes 5000.
-                    Swipe(x, y, toX, toY, (packet.long_("duration") ?: 200L).coerceIn(10L, 5000L))
+                    Swipe(x, y, toX, toY, (packet.long("duration") ?: 200L).coerceIn(10L, 5000L))
                 }
 
                 "text" -> packet.string("text")?.takeIf { it.isNotEmpty() }?.let(::Text)
@@ -119,7 +119,7 @@ sealed class ScreenInput {
         }
 
         private fun fraction(packet: NetworkPacket, key: String): Double? {
-            val v = packet.double_(key) ?: return null
+            val v = packet.double(key) ?: return null
             // Both ends are inclusive, so 0.0 and 1.0 pass; NaN fails every comparison and is
             // rejected along with out-of-range values.
             return if (v in 0.0..1.0) v else null

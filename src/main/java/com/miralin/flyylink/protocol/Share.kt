@@ -72,7 +72,7 @@ sealed interface Share {
             val transferId = packet.string("transferId") ?: return null
             // A missing or negative offset rejects the whole request, while an offset of 0 is
             // accepted.
-            val offset = packet.long_("offset")?.takeIf { it >= 0L } ?: return null
+            val offset = packet.long("offset")?.takeIf { it >= 0L } ?: return null
             return transferId to offset
         }
 
@@ -106,7 +106,7 @@ sealed interface Share {
                     filename,
                     size,
                     packet.string("flyylink.transferId"),
-                    packet.long_("flyylink.offset")?.coerceAtLeast(0L) ?: 0L,
+                    packet.long("flyylink.offset")?.coerceAtLeast(0L) ?: 0L,
                 )
             }
             packet.string("url")?.let { return Link(it) }

@@ -90,7 +90,7 @@ fun PhoneArt(size: Dp, modifier: Modifier = Modifier) {
 fun DeviceArt(type: DeviceType, size: Dp, modifier: Modifier = Modifier) {
     // The phone is drawn at 0.75 of the size, so at 100.dp it is 37.5×75.dp, close to the laptop's
     // 63.dp lid plus 5.5.dp base.
-    if (type.isPhone()) PhoneArt(size * 0.75f, modifier) else LaptopArt(size, modifier)
+    if (type.isPhone) PhoneArt(size * 0.75f, modifier) else LaptopArt(size, modifier)
 }
 
 /**

@@ -43,6 +43,8 @@ import com.miralin.flyylink.DeviceState
 import com.miralin.flyylink.DeviceStore
 import com.miralin.flyylink.R
 import com.miralin.flyylink.ShareSender
+import com.miralin.flyylink.protocol.Device
+import java.util.concurrent.Executors
 
 /** The pairing sheet: shows the pending request and its code, and lets the user accept or reject it. */
 @Composable
@@ -98,17 +100,18 @@ fun PairSheet() {
                 // Keyed on request for the same reason as the dismiss handler, so Pair always
                 // answers the request now on screen.
                 val onAccept = remember(request) { { withDevice(request.id) { it.accept() } } }
-                Button(onClick = onAccept, modifier = Modifier.fillMaxWidth().height(56.dp)) {
-                    Text(stringResource(R.string.pair_pair))
-                }
+                Button(
+                    onClick = onAccept,
+                    modifier = Modifier.fillMaxWidth().height(56.dp),
+                    content = `ComposableSingletons$SheetsKt`.pairButtonLabel,
+                )
                 val onReject = remember(request) { { withDevice(request.id) { it.reject() } } }
                 OutlinedButton(
                     onClick = onReject,
                     modifier = Modifier.fillMaxWidth().height(56.dp),
                     border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
-                ) {
-                    Text(stringResource(R.string.pair_dont))
-                }
+                    content = `ComposableSingletons$SheetsKt`.notNowButtonLabel,
+                )
             }
         }
     }
@@ -136,12 +139,14 @@ fun LinkDialog(mac: DeviceState, initial: String, onDismiss: () -> Unit) {
                     onDismiss()
                 }
             }
-            TextButton(onClick = onConfirm, enabled = input.value.isNotBlank()) {
-                Text(stringResource(R.string.link_send))
-            }
+            TextButton(
+                onClick = onConfirm,
+                enabled = input.value.isNotBlank(),
+                content = `ComposableSingletons$SheetsKt`.sendTextButtonLabel,
+            )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.link_cancel)) }
+            TextButton(onClick = onDismiss, content = `ComposableSingletons$SheetsKt`.cancelTextButtonLabel)
         },
         title = { Text(stringResource(R.string.link_title, mac.name)) },
         text = {
@@ -150,7 +155,7 @@ fun LinkDialog(mac: DeviceState, initial: String, onDismiss: () -> Unit) {
                 onValueChange = { input.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
-                placeholder = { Text(stringResource(R.string.link_hint)) },
+                placeholder = `ComposableSingletons$SheetsKt`.httpsText,
             )
         },
     )
@@ -166,15 +171,8 @@ fun ControlDisclosureSheet(onAccept: () -> Unit, onDecline: () -> Unit) =
         prompt = stringResource(R.string.control_disclosure_settings),
         onAccept = onAccept,
         onDecline = onDecline,
-    ) {
-        // All three disclosure sheets use the mirror_disclosure_commands string as their group
-        // heading.
-        DisclosureGroup(stringResource(R.string.mirror_disclosure_commands)) {
-            DisclosurePoint(R.drawable.lucide_check, stringResource(R.string.control_disclosure_b1))
-            DisclosurePoint(R.drawable.lucide_check, stringResource(R.string.control_disclosure_b2))
-            DisclosurePoint(R.drawable.lucide_check, stringResource(R.string.control_disclosure_b3))
-        }
-    }
+        content = `ComposableSingletons$SheetsKt`.controlDisclosureGroups,
+    )
 
 /**
  * Disclosure sheet built from the location strings and the map-pin icon; same layout and callbacks
@@ -189,13 +187,8 @@ fun LocationDisclosureSheet(onAccept: () -> Unit, onDecline: () -> Unit) =
         prompt = stringResource(R.string.location_disclosure_prompt),
         onAccept = onAccept,
         onDecline = onDecline,
-    ) {
-        DisclosureGroup(stringResource(R.string.mirror_disclosure_commands)) {
-            DisclosurePoint(R.drawable.lucide_check, stringResource(R.string.location_disclosure_b1))
-            DisclosurePoint(R.drawable.lucide_check, stringResource(R.string.location_disclosure_b2))
-            DisclosurePoint(R.drawable.lucide_check, stringResource(R.string.location_disclosure_b3))
-        }
-    }
+        content = `ComposableSingletons$SheetsKt`.locationDisclosureGroups,
+    )
 
 /**
  * Disclosure sheet built from the phone strings and the message icon; same layout and callbacks as
@@ -210,13 +203,8 @@ fun PhoneDisclosureSheet(onAccept: () -> Unit, onDecline: () -> Unit) =
         prompt = stringResource(R.string.phone_disclosure_prompt),
         onAccept = onAccept,
         onDecline = onDecline,
-    ) {
-        DisclosureGroup(stringResource(R.string.mirror_disclosure_commands)) {
-            DisclosurePoint(R.drawable.lucide_check, stringResource(R.string.phone_disclosure_b1))
-            DisclosurePoint(R.drawable.lucide_check, stringResource(R.string.phone_disclosure_b2))
-            DisclosurePoint(R.drawable.lucide_check, stringResource(R.string.phone_disclosure_b3))
-        }
-    }
+        content = `ComposableSingletons$SheetsKt`.phoneDisclosureGroups,
+    )
 
 /** Shared layout of the disclosure sheets; [content] sits between the intro and [prompt]. */
 @Composable
@@ -299,16 +287,17 @@ private fun DisclosureSheet(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 // Both buttons are full width and 56dp tall, matching the buttons in PairSheet.
-                Button(onClick = onAccept, modifier = Modifier.fillMaxWidth().height(56.dp)) {
-                    Text(stringResource(R.string.mirror_disclosure_allow))
-                }
+                Button(
+                    onClick = onAccept,
+                    modifier = Modifier.fillMaxWidth().height(56.dp),
+                    content = `ComposableSingletons$SheetsKt`.acceptButtonLabel,
+                )
                 OutlinedButton(
                     onClick = onDecline,
                     modifier = Modifier.fillMaxWidth().height(56.dp),
                     border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
-                ) {
-                    Text(stringResource(R.string.mirror_disclosure_not_now))
-                }
+                    content = `ComposableSingletons$SheetsKt`.declineOutlinedButtonLabel,
+                )
             }
         }
     }
@@ -319,7 +308,7 @@ private fun DisclosureSheet(
  * apart.
  */
 @Composable
-private fun DisclosureGroup(title: String, content: @Composable () -> Unit) {
+internal fun DisclosureGroup(title: String, content: @Composable () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -342,14 +331,14 @@ private fun DisclosureGroup(title: String, content: @Composable () -> Unit) {
  * wraps.
  */
 @Composable
-private fun DisclosurePoint(icon: Int, text: String) {
+internal fun DisclosurePoint(drawableId: Int, text: String) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.Top,
     ) {
         // Decorative; the row's text carries the meaning for screen readers.
         Icon(
-            painter = painterResource(icon),
+            painter = painterResource(drawableId),
             contentDescription = null,
             modifier = Modifier.padding(top = 1.dp).size(18.dp),
             tint = MaterialTheme.colorScheme.primary,
@@ -360,4 +349,12 @@ private fun DisclosurePoint(icon: Int, text: String) {
             fontSize = 14.sp,
         )
     }
+}
+
+// Answering a pair request writes to the device's socket, which must not happen on the UI thread.
+private val deviceWork = Executors.newSingleThreadExecutor()
+
+/** Runs [block] off the UI thread on the connected device with [id]; nothing if it is gone. */
+private fun withDevice(id: String, block: (Device) -> Unit) {
+    deviceWork.execute { DeviceStore.find(id)?.let(block) }
 }

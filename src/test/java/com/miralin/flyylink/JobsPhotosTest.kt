@@ -1,0 +1,50 @@
+package com.miralin.flyylink
+
+import android.Manifest
+import android.provider.MediaStore
+import com.miralin.flyylink.protocol.Photos
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class JobsPhotosTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val files = MediaStore.Files.getContentUri("external")
+
+    @Before fun start() {
+        JobsProvider.install("media")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        LinkHarness.start()
+    }
+
+    @After fun stop() = LinkHarness.stop()
+
+    private fun photo(name: String, added: Int) = app.contentResolver.row(files, "_display_name" to name,
+        "mime_type" to "image/jpeg", "media_type" to 1, "date_added" to added, "_size" to 3, bytes = name.take(3).toByteArray())
+
+    @Test fun pagesNewestFirstAndDownloads() {
+        photo("old.jpg", 100)
+        photo("new.jpg", 200)
+        app.contentResolver.row(files, "_display_name" to "doc.pdf", "media_type" to 0, "date_added" to 300)
+        val mac = TestPeer.paired()
+        mac.send(Photos.request(count = 1))
+        val first = Photos.page(mac.await("flyylink.photos"))!!
+        assertEquals(listOf("new.jpg", "true"), listOf(first.photos.single().name, first.more.toString()))
+        mac.send(Photos.request(before = first.photos.single().date))
+        val next = Photos.page(mac.await("flyylink.photos"))!!
+        assertEquals(listOf("old.jpg", "false"), listOf(next.photos.single().name, next.more.toString()))
+
+        val id = first.photos.single().id
+        mac.send(Photos.download(id, preview = true))
+        assertEquals("new", mac.receivePayload(mac.await("flyylink.photos.file")).decodeToString())
+        mac.send(Photos.download(id))
+        val full = mac.await("kdeconnect.share.request")
+        assertEquals(listOf("new.jpg", "new"), listOf(full.string("filename"), mac.receivePayload(full).decodeToString()))
+    }
+}
