@@ -92,7 +92,7 @@ object DesktopStub {
 
     /** Notifications the phone has shown, by id, the latest last. */
     private val notes = LinkedHashMap<String, PhoneNotification>()
-    private var lastOffer: String? = null
+    @Volatile private var lastOffer: String? = null
 
     /** The files of our own FlyyDrop offers, sent once the phone accepts. */
     private val offered = ConcurrentHashMap<String, List<File>>()
@@ -167,7 +167,7 @@ object DesktopStub {
         thread(isDaemon = true) {
             while (true) {
                 Thread.sleep(5_000)
-                device.tick()
+                runCatching { device.tick() }
                 drop.expire().forEach { println("** offer ${it.id} lapsed") }
             }
         }

@@ -24,6 +24,7 @@ class JobsFindTest {
     @Test fun ringsAtFullVolumeUntilStopped() {
         val audio = app.getSystemService(AudioManager::class.java)
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0)
+        // Robolectric plays any sound as a one-second clip.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         var player: android.media.MediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { created, _ -> player = created }

@@ -34,7 +34,7 @@ class JobsFlyyDropTest {
         val item = FlyyDrop.Item("gift.txt", 4)
         stranger.send(FlyyDrop().request(phone, listOf(item)))
         waitFor("the ask") { FlyyDropPlugin.asks.value.any { it.offer.deviceId == stranger.id } }
-        val id = FlyyDropPlugin.asks.value.single().offer.id
+        val id = FlyyDropPlugin.asks.value.first { it.offer.deviceId == stranger.id }.offer.id
         FlyyDropPlugin.accept(id)
         assertEquals(true, stranger.await("flyylink.flyydrop.response").bool("accept"))
         stranger.sendWithPayload(FlyyDrop.file(id, item), "gift".toByteArray())

@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowLooper
 class TransportStandIn {
     @Implementation protected fun play() { pressed += "play" }
 
-    @Implementation protected fun pause() { pressed += "pause" }
-
     companion object { val pressed = CopyOnWriteArrayList<String>() }
 }
 
@@ -70,6 +68,7 @@ class JobsNotificationTest {
                 .addRemoteInput(RemoteInput.Builder("answer").build()).build())
             .addAction(Notification.Action.Builder(null, "Archive", archive).build())
             .build()
+        // As the system does: the tray holds it, then the listener hears of it.
         shadowOf(listener).addActiveNotification("com.example.chat", 7, posted)
         val sbn = listener.activeNotifications.single()
         listener.onNotificationPosted(sbn)

@@ -35,10 +35,10 @@ class JobsPhotosTest {
         val mac = TestPeer.paired()
         mac.send(Photos.request(count = 1))
         val first = Photos.page(mac.await("flyylink.photos"))!!
-        assertEquals(listOf("new.jpg", "true"), listOf(first.photos.single().name, first.more.toString()))
+        assertEquals("new.jpg" to true, first.photos.single().name to first.more)
         mac.send(Photos.request(before = first.photos.single().date))
         val next = Photos.page(mac.await("flyylink.photos"))!!
-        assertEquals(listOf("old.jpg", "false"), listOf(next.photos.single().name, next.more.toString()))
+        assertEquals("old.jpg" to false, next.photos.single().name to next.more)
 
         val id = first.photos.single().id
         mac.send(Photos.download(id, preview = true))

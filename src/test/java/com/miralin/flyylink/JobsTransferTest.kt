@@ -8,6 +8,10 @@ import com.miralin.flyylink.protocol.Clipboard
 import com.miralin.flyylink.protocol.NetworkPacket
 import com.miralin.flyylink.protocol.PayloadTransfer
 import com.miralin.flyylink.protocol.Share
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.OutputStream
+import java.net.InetAddress
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -59,9 +63,9 @@ class JobsTransferTest {
         val mac = TestPeer.paired()
         mac.sendWithPayload(Share.file("notes.txt", 5), "notes".toByteArray())
         assertEquals("notes", read(recent("notes.txt", RecentItem.Kind.RECEIVED).uri!!).decodeToString())
-        mac.send(Share.link("https://example.com/page"))
+        mac.send(Share.link("https://jobs.example/page"))
         mac.send(Share.text("hello"))
-        recent("example.com", RecentItem.Kind.LINK)
+        recent("jobs.example", RecentItem.Kind.LINK)
         waitFor("text on the clipboard") { clip?.text == "hello" }
 
         val pic = app.contentResolver.row(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
@@ -80,15 +84,34 @@ class JobsTransferTest {
         val bytes = ByteArray(100_000) { it.toByte() }
         // The peer serves only the first half, then the link drops.
         val port = PayloadTransfer(mac.certificate).offer(mac.phoneCertificate, { bytes.copyOf(40_000).inputStream() })
-        mac.send(Share.file("big.bin", 100_000, transferId = "t1").copy(
+        mac.send(Share.file("big.bin", 100_000, transferId = "jobs-t1").copy(
             payloadSize = 100_000, payloadTransferInfo = NetworkPacket.body("port" to port)))
         recent("big.bin", RecentItem.Kind.FAILED)
         mac.close()
         waitFor("link gone") { DeviceStore.find(mac.id) == null }
 
         val again = TestPeer(mac.name, id = mac.id, certificate = mac.certificate).dial()
-        assertEquals("t1" to 40_000L, Share.resumeRequest(again.await("flyylink.share.resume")))
-        again.sendWithPayload(Share.file("big.bin", 100_000, transferId = "t1", offset = 40_000), bytes.copyOfRange(40_000, 100_000))
+        assertEquals("jobs-t1" to 40_000L, Share.resumeRequest(again.await("flyylink.share.resume")))
+        again.sendWithPayload(Share.file("big.bin", 100_000, transferId = "jobs-t1", offset = 40_000), bytes.copyOfRange(40_000, 100_000))
         assertArrayEquals(bytes, read(recent("big.bin", RecentItem.Kind.RECEIVED).uri!!))
+    }
+
+    @Test fun resumesABrokenUploadWhenThePeerAsks() {
+        val mac = TestPeer.paired()
+        val bytes = ByteArray(4 shl 20) { it.toByte() }
+        val big = app.contentResolver.row(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+            "_display_name" to "up.bin", "_size" to bytes.size, bytes = bytes)
+        ShareSender.sendFiles(app, mac.id, ShareSender.describe(app, listOf(big)))
+        val offer = mac.await("kdeconnect.share.request")
+        // The peer keeps the first chunk it reads, then drops the transfer.
+        val kept = ByteArrayOutputStream()
+        val cut = object : OutputStream() {
+            override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
+            override fun write(b: ByteArray, off: Int, len: Int) = kept.write(b, off, len).also { throw IOException("cut") }
+        }
+        runCatching { PayloadTransfer(mac.certificate).receive(InetAddress.getLoopbackAddress(), offer.payloadPort!!, bytes.size.toLong(), mac.phoneCertificate, cut) }
+        recent("up.bin", RecentItem.Kind.FAILED)
+        mac.send(Share.resume(offer.string("flyylink.transferId")!!, kept.size().toLong()))
+        assertArrayEquals(bytes, kept.toByteArray() + mac.receivePayload(mac.await("kdeconnect.share.request")))
     }
 }

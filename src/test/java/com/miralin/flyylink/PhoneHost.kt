@@ -8,8 +8,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
-import android.widget.EditText
-import android.widget.TextView
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -70,7 +68,7 @@ class PhoneHost {
             if (!announced && port != null) {
                 val me = DeviceStore.identity(app)
                 println("phone ${me.deviceName} (${me.deviceId}) listening on port $port")
-                println("commands: tap <text> | type <text> | back | shot <file.png> | grant <permission> | listener")
+                println("commands: $USAGE")
                 announced = true
             }
             val line = lines.poll(20, TimeUnit.MILLISECONDS)
@@ -94,7 +92,7 @@ class PhoneHost {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Service>
             services.getOrPut(type) { Robolectric.buildService(type, intent).create() }
-                .withIntent(intent).startCommand(0, services.size)
+                .get().onStartCommand(intent, 0, services.size)
         }
     }
 
@@ -110,7 +108,7 @@ class PhoneHost {
             "shot" -> shot(File(arg))
             "grant" -> shadowOf(app).grantPermissions(if ('.' in arg) arg else "android.permission.$arg")
             "listener" -> Robolectric.buildService(NotificationMirrorService::class.java).create().get().onListenerConnected()
-            else -> println("?? tap <text> | type <text> | back | shot <file.png> | grant <permission> | listener")
+            else -> println("?? $USAGE")
         }
     }
 
@@ -136,9 +134,6 @@ class PhoneHost {
 
     private fun SemanticsNode.withChildren(): List<SemanticsNode> = listOf(this) + children.flatMap { it.withChildren() }
 
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.all() }?.toList() ?: emptyList())
-
     /** What a node shows: its text, content description and field text. */
     private fun SemanticsNode.shows(): List<String> =
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -150,28 +145,19 @@ class PhoneHost {
         val nodes = nodes()
         val node = nodes.firstOrNull { node -> node.shows().any { it.equals(text, ignoreCase = true) } }
             ?: nodes.firstOrNull { node -> node.shows().any { it.contains(text, ignoreCase = true) } }
-        if (node != null) {
-            val click = generateSequence(node) { it.parent }
-                .firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.action }
-                ?: error("\"$text\" is not clickable")
-            click()
-            return
-        }
-        // Windows that are plain views, such as system dialogs.
-        roots().reversed().flatMap { it.all() }.firstOrNull { view ->
-            (view as? TextView)?.text?.toString().equals(text, true) || view.contentDescription?.toString().equals(text, true)
-        }?.performClick() ?: error("nothing shows \"$text\"")
+            ?: error("nothing shows \"$text\"")
+        val click = generateSequence(node) { it.parent }
+            .firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.action }
+            ?: error("\"$text\" is not clickable")
+        click()
     }
 
     /** Adds [text] to the focused field. */
     private fun type(text: String) {
         val node = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true && SemanticsActions.SetText in it.config }
-        if (node != null) {
-            val current = node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
-            node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(current + text))
-            return
-        }
-        (roots().reversed().firstNotNullOfOrNull { it.findFocus() as? EditText } ?: error("no field has the focus")).append(text)
+            ?: error("no field has the focus")
+        val current = node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(current + text))
     }
 
     /** Draws every window, in its place on the screen, into one PNG. */
@@ -193,6 +179,8 @@ class PhoneHost {
     }
 
     companion object {
+        private const val USAGE = "tap <text> | type <text> | back | shot <file.png> | grant <permission> | listener"
+
         /** Marks the end of the input; compared by identity. */
         private val END = String(charArrayOf('\u0000'))
 

@@ -191,6 +191,9 @@ class PhonePluginTest {
         link()
         call(TelephonyManager.CALL_STATE_RINGING, "+4930901820")
         mac.send(Call.dial("+4930123"))
+        // Calls and requests are handled in turn and sent in order: muting, then a status, come last.
+        mac.send(Call.mute(true))
+        waitFor("muted") { app.getSystemService(AudioManager::class.java).isMicrophoneMute }
         status()
         assertTrue(mac.received().none { it.type == "kdeconnect.telephony" })
         assertTrue(shadowOf(app.getSystemService(TelecomManager::class.java)).allOutgoingCalls.isEmpty())

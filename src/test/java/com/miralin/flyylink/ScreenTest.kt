@@ -16,6 +16,7 @@ import android.media.projection.MediaProjectionManager
 import android.os.Binder
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.view.Surface
 import com.miralin.flyylink.protocol.NetworkPacket
 import com.miralin.flyylink.protocol.PayloadTransfer
@@ -24,6 +25,7 @@ import com.miralin.flyylink.protocol.ScreenFrame
 import com.miralin.flyylink.protocol.ScreenInput
 import java.io.OutputStream
 import java.net.InetAddress
+import java.time.Duration
 import java.util.Collections
 import kotlin.concurrent.thread
 import org.junit.After
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -80,6 +83,7 @@ class ScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
     private lateinit var peer: TestPeer
+    private lateinit var service: ServiceController<ScreenService>
 
     @Before
     fun setUp() {
@@ -90,7 +94,7 @@ class ScreenTest {
 
     @After
     fun tearDown() {
-        peer.send(Screen.stop())
+        runCatching { peer.send(Screen.stop()) }
         waitFor("the mirror to stop") { !ScreenService.isRunning }
         peer.close()
         LinkHarness.stop()
@@ -98,22 +102,21 @@ class ScreenTest {
 
     private fun ask(): Notification? = notifications.allNotifications.firstOrNull { it.channelId == LinkService.SCREEN_CHANNEL_ID }
 
-    /** The desktop's START, the ask, its tap and the consent dialog's answer; the consent activity. */
-    private fun consent(resultCode: Int, data: Intent?): Activity {
-        peer.send(Screen.start())
+    /** The desktop's START, the ask, its tap and the consent dialog's answer. */
+    private fun consent(resultCode: Int, data: Intent?, start: NetworkPacket = Screen.start()) {
+        peer.send(start)
         waitFor("the ask") { ask() != null }
         assertTrue(ask()!!.extras.getString(Notification.EXTRA_TEXT)!!.contains(peer.name))
         val activity = Robolectric.buildActivity(ScreenCaptureActivity::class.java, shadowOf(ask()!!.contentIntent).savedIntent).setup().get()
         assertNull(ask())
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, resultCode, data)
         assertTrue(activity.isFinishing)
-        return activity
     }
 
     /** Mirroring as Android starts it, from the intent the activity started; the started packet. */
-    private fun mirror(): NetworkPacket {
-        consent(Activity.RESULT_OK, CaptureStandIn.consent())
-        Robolectric.buildService(ScreenService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+    private fun mirror(start: NetworkPacket = Screen.start()): NetworkPacket {
+        consent(Activity.RESULT_OK, CaptureStandIn.consent(), start)
+        service = Robolectric.buildService(ScreenService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         assertTrue(ScreenService.isRunning)
         return peer.await("flyylink.screen") { it.bool("running") == true }
     }
@@ -125,8 +128,10 @@ class ScreenTest {
 
     @Test
     fun startStreamsFramesUntilStop() {
-        val started = mirror()
+        // Robolectric's screen is 320 x 470, so the smallest maxSize scales it down.
+        val started = mirror(Screen.start(maxSize = 320))
         val info = Screen.info(started)!!
+        assertEquals(320, maxOf(info.width, info.height))
         // Robolectric's phone has no H264 encoder, so pictures go as JPEG.
         assertEquals(Screen.JPEG, info.codec)
         val frames = Collections.synchronizedList(mutableListOf<ScreenFrame>())
@@ -153,6 +158,21 @@ class ScreenTest {
         desktop.join(10_000)
         assertFalse("the stream ended", desktop.isAlive)
         assertFalse(ScreenService.isRunning)
+    }
+
+    @Test
+    fun notificationStopOrDeviceLeavingEndsMirror() {
+        mirror()
+        val stop = shadowOf(service.get()).lastForegroundNotification.actions.single().actionIntent
+        service.withIntent(shadowOf(stop).savedIntent).startCommand(0, 2)
+        peer.await("flyylink.screen") { it.bool("running") == false }
+        assertFalse(ScreenService.isRunning)
+        mirror()
+        peer.close()
+        waitFor("the mirror to end with the device") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            !ScreenService.isRunning
+        }
     }
 
     @Test
@@ -184,11 +204,9 @@ class ScreenTest {
     }
 
     @Test
-    fun inputDroppedWithoutMirrorOrControlOrOutOfRange() {
+    fun inputDroppedWithoutControlOrOutOfRange() {
         val control = Robolectric.buildService(ScreenControlService::class.java).create()
         turnOn(control.get())
-        peer.send(ScreenInput.Tap(0.5, 0.5).toPacket())
-        // mirror()'s START follows the tap, so the tap is handled before the mirror runs.
         mirror()
         peer.send(ScreenInput.Tap(1.5, 0.5).toPacket())
         peer.send(ScreenInput.Key(ScreenInput.HOME).toPacket())

@@ -1,6 +1,7 @@
 package com.miralin.flyylink
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.miralin.flyylink.protocol.Device
 import com.miralin.flyylink.protocol.DeviceCertificate
 import com.miralin.flyylink.protocol.DeviceIdentity
@@ -87,6 +88,9 @@ object LinkHarness {
 
     fun start(): LinkService {
         stop()
+        // FileProvider keeps its roots per authority for the life of the process, but every
+        // Robolectric test has a data folder of its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         LinkService.discoveryAddress = "127.0.0.1"
         val started = Robolectric.buildService(LinkService::class.java).create().startCommand(0, 0)
         controller = started

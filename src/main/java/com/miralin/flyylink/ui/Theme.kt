@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.res.colorResource
 import com.miralin.flyylink.R
 
@@ -18,6 +19,8 @@ fun FlyyLinkTheme(content: @Composable () -> Unit) {
     val gold = colorResource(R.color.miralin_gold)
     val paper = colorResource(R.color.window_background)
     val ink = Color(0xFF2B2410)
+    // A pale, opaque wash of the gold for containers: the setup cards, code cells, chosen chips.
+    val wash = gold.copy(alpha = 0.18f).compositeOver(paper)
     val colors = FlyyLinkColors(
         hero = Brush.verticalGradient(listOf(gold, gold.copy(alpha = 0.75f))),
         onHero = ink,
@@ -25,15 +28,19 @@ fun FlyyLinkTheme(content: @Composable () -> Unit) {
         deviceBody = Color(0xFF3A3A3C),
         deviceScreen = Color(0xFF1C1C1E),
         deviceBase = Color(0xFF8E8E93),
-        // The setup cards are a pale wash of the brand colour with the gold itself as their chip.
-        setup = gold.copy(alpha = 0.18f),
+        setup = wash,
         setupChip = gold,
         onSetup = ink,
         onSetupVariant = ink.copy(alpha = 0.7f),
     )
     CompositionLocalProvider(LocalFlyyLinkColors provides colors) {
         MaterialTheme(
-            colorScheme = lightColorScheme(primary = gold, onPrimary = ink, background = paper, surface = paper),
+            colorScheme = lightColorScheme(
+                primary = gold, onPrimary = ink,
+                primaryContainer = wash, onPrimaryContainer = ink,
+                secondaryContainer = wash, onSecondaryContainer = ink,
+                background = paper, surface = paper,
+            ),
             content = content,
         )
     }
