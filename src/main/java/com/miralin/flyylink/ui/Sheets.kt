@@ -355,6 +355,6 @@ internal fun DisclosurePoint(drawableId: Int, text: String) {
 private val deviceWork = Executors.newSingleThreadExecutor()
 
 /** Runs [block] off the UI thread on the connected device with [id]; nothing if it is gone. */
-private fun withDevice(id: String, block: (Device) -> Unit) {
+internal fun withDevice(id: String, block: (Device) -> Unit) {
     deviceWork.execute { DeviceStore.find(id)?.let(block) }
 }
