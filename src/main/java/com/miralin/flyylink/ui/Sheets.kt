@@ -351,7 +351,7 @@ internal fun DisclosurePoint(drawableId: Int, text: String) {
     }
 }
 
-// Answering a pair request writes to the device's socket, which must not happen on the UI thread.
+// Pairing, answering and unpairing write to the device's socket, which must not happen on the UI thread.
 private val deviceWork = Executors.newSingleThreadExecutor()
 
 /** Runs [block] off the UI thread on the connected device with [id]; nothing if it is gone. */
