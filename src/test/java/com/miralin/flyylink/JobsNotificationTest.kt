@@ -6,7 +6,6 @@ import android.app.RemoteInput
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadata
-import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
@@ -15,7 +14,6 @@ import com.miralin.flyylink.protocol.MediaPlayer
 import com.miralin.flyylink.protocol.MediaRequest
 import com.miralin.flyylink.protocol.NotificationRequests
 import com.miralin.flyylink.protocol.PhoneNotification
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -26,20 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
-
-/**
- * STAND-IN for the system's media-session routing, which Robolectric lacks: there a controller's
- * transport controls reach no session, so the presses are recorded here.
- */
-@Implements(MediaController.TransportControls::class)
-class TransportStandIn {
-    @Implementation protected fun play() { pressed += "play" }
-
-    companion object { val pressed = CopyOnWriteArrayList<String>() }
-}
 
 /** Notifications and media players, both reached through the notification listener. */
 @RunWith(RobolectricTestRunner::class)
