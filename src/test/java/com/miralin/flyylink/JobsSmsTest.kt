@@ -19,8 +19,8 @@ class JobsSmsTest {
 
     @Before fun start() {
         JobsProvider.install("sms")
-        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS)
         LinkHarness.start()
+        LinkHarness.grant(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS)
     }
 
     @After fun stop() = LinkHarness.stop()

@@ -55,10 +55,10 @@ class PhonePluginTest {
         LinkHarness.stop()
     }
 
-    /** Grants [permissions], then starts the link (plugins read grants in start) and pairs a Mac. */
+    /** Starts the link, grants [permissions] after, as a user does, and pairs a Mac. */
     private fun link(vararg permissions: String) {
-        shadowOf(app).grantPermissions(*permissions)
         LinkHarness.start()
+        LinkHarness.grant(*permissions)
         mac = TestPeer.paired()
     }
 

@@ -120,6 +120,15 @@ class ScreenTest {
     }
 
     @Test
+    fun stopEndsAMirrorNobodyCollects() {
+        mirror()
+        // More frames than the stream holds, and no desktop reads them.
+        repeat(70) { CaptureStandIn.draw(Color.RED) }
+        peer.send(Screen.stop())
+        peer.await("flyylink.screen") { it.bool("running") == false }
+    }
+
+    @Test
     fun notificationStopOrDeviceLeavingEndsMirror() {
         mirror()
         val stop = shadowOf(service.get()).lastForegroundNotification.actions.single().actionIntent
@@ -163,9 +172,10 @@ class ScreenTest {
     }
 
     @Test
-    fun inputDroppedWithoutControlOrOutOfRange() {
+    fun inputDroppedWithoutMirrorOrControlOrOutOfRange() {
         val control = Robolectric.buildService(ScreenControlService::class.java).create()
         turnOn(control.get())
+        peer.send(ScreenInput.Key(ScreenInput.BACK).toPacket())
         mirror()
         peer.send(ScreenInput.Tap(1.5, 0.5).toPacket())
         peer.send(ScreenInput.Key(ScreenInput.HOME).toPacket())

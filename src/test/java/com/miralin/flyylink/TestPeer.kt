@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ServiceController
  *   start(): LinkService   sets LinkService.discoveryAddress = "127.0.0.1", then
  *                          Robolectric.buildService(LinkService).create().startCommand(0, 0);
  *                          waits for the listening port. A service still running is stopped first.
+ *   grant(vararg permissions)   grants them, then starts the service again, as the setup cards do.
  *   stop()                 destroys it (onDestroy: sockets closed, DeviceStore.clear()).
  *   port: Int              the service's listening TCP port (LinkService.port).
  *   phoneId: String        this device's id (DeviceStore.identity).
@@ -96,6 +97,11 @@ object LinkHarness {
         controller = started
         waitFor("LinkService to listen") { LinkService.port.value != null }
         return started.get()
+    }
+
+    fun grant(vararg permissions: String) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+        controller!!.startCommand(0, 2)
     }
 
     fun stop() {
