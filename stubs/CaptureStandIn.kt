@@ -17,8 +17,9 @@ import org.robolectric.annotation.Implements
 /**
  * STAND-IN for the system's screen capture, which Robolectric lacks. It replaces (1) the consent
  * dialog's result: a projection token of our own, and (2) the compositor that fills the virtual
- * display's surface with the screen: [draw] paints a picture into the surface ScreenService gave.
- * Everything after that (ImageReader, JPEG, framing, streaming) is the service's own code.
+ * display's surface with the screen: [draw] paints a picture into the surface ScreenService gave,
+ * of [width] x [height]. Everything after that (ImageReader, JPEG, framing, streaming) is the
+ * service's own code.
  */
 @Implements(MediaProjection::class)
 class CaptureStandIn {
@@ -28,12 +29,16 @@ class CaptureStandIn {
         surface: Surface?, callback: VirtualDisplay.Callback?, handler: Handler?,
     ): VirtualDisplay {
         CaptureStandIn.surface = surface
+        CaptureStandIn.width = width
+        CaptureStandIn.height = height
         return RuntimeEnvironment.getApplication().getSystemService(DisplayManager::class.java)
             .createVirtualDisplay(name, width, height, dpi, surface, flags)
     }
 
     companion object {
         @Volatile var surface: Surface? = null
+        @Volatile var width = 0
+        @Volatile var height = 0
 
         fun draw(color: Int) = surface!!.run { unlockCanvasAndPost(lockHardwareCanvas().apply { drawColor(color) }) }
 

@@ -25,6 +25,7 @@ import com.miralin.flyylink.protocol.InMemoryTrustStore
 import com.miralin.flyylink.protocol.MediaAction
 import com.miralin.flyylink.protocol.MediaPlayer
 import com.miralin.flyylink.protocol.MediaRequest
+import com.miralin.flyylink.protocol.Nearby
 import com.miralin.flyylink.protocol.NetworkPacket
 import com.miralin.flyylink.protocol.NotificationRequests
 import com.miralin.flyylink.protocol.PacketType
@@ -80,12 +81,14 @@ object DesktopStub {
         |  photos [before] | photo <id> [preview]
         |  screen-start [audio] | screen-stop | tap <x> <y> (fractions 0..1) | key <name> | text <text>
         |  drop <path|text>                              (a FlyyDrop offer; needs no pairing)
+        |  nearby [hotspot] | nearby-answer <hex>        (the beacon's request; its answer, opened)
         |  accept [id] | decline [id]                    (the phone's FlyyDrop offer; no id: the last one)
         |  help
     """.trimMargin()
 
     private lateinit var device: Device
     private lateinit var folder: File
+    private lateinit var certificate: DeviceCertificate
 
     /** The stand-in takes offers from anyone; the user answers each with accept or decline. */
     private val drop = FlyyDrop().apply { receiving = FlyyDrop.Receiving.EVERYONE }
@@ -114,7 +117,7 @@ object DesktopStub {
         }
         folder = (dir?.let(::File) ?: Files.createTempDirectory("flyylink-desktop").toFile()).apply { mkdirs() }
         val id = DeviceIdentity.newDeviceId()
-        val certificate = DeviceCertificate.generate(id)
+        certificate = DeviceCertificate.generate(id)
         // Only a stand-in that waits to be dialled listens, and only on 127.0.0.1.
         val server = if (!announce) null else TCP_PORT_RANGE.firstNotNullOf { port ->
             runCatching { ServerSocket(port, 1, InetAddress.getLoopbackAddress()) }.getOrNull()
@@ -195,6 +198,7 @@ object DesktopStub {
         generateSequence { input.read().takeIf { it >= 0 && it != '\n'.code } }
             .map { it.toByte() }.toList().toByteArray().toString(Charsets.UTF_8)
 
+    @OptIn(ExperimentalStdlibApi::class)
     private fun command(line: String) {
         val arg = line.substringAfter(' ', "").trim()
         val args = arg.split(' ').filter(String::isNotEmpty)
@@ -244,6 +248,10 @@ object DesktopStub {
                 val ask = drop.request(device.id, listOfNotNull(file?.let { FlyyDrop.Item(it.name, it.length()) }), arg.takeIf { file == null })
                 file?.let { offered[ask.string("id")!!] = listOf(it) }
                 send(ask)
+            }
+            "nearby" -> println(Nearby.Request(certificate.deviceId!!, if (arg == "hotspot") Nearby.Want.HOTSPOT else Nearby.Want.CONNECT).toBytes().toHexString())
+            "nearby-answer" -> Nearby.open(arg.hexToByteArray(), certificate.privateKey).let { answer ->
+                println(answer?.let { "** phone ${it.deviceId} at ${it.addresses.joinToString().ifEmpty { "no address" }}, port ${it.port}" } ?: "!! not an answer for us")
             }
             "accept" -> send(drop.accept(arg.ifEmpty { lastOffer.orEmpty() }) ?: error("no offer waiting"))
             "decline" -> send(drop.decline(arg.ifEmpty { lastOffer.orEmpty() }) ?: error("no offer waiting"))

@@ -26,7 +26,9 @@ class JobsProvider : ContentProvider() {
 
     override fun onCreate() = true
 
-    override fun getType(uri: Uri): String? = null
+    // A row's own type, as the media store tells it: thumbnails are opened by type.
+    override fun getType(uri: Uri): String? =
+        query(uri, arrayOf("mime_type"), null, null, null).use { if (it.count == 1 && it.moveToFirst()) it.getString(0) else null }
 
     private fun where(uri: Uri, selection: String?): String? =
         uri.lastPathSegment?.toLongOrNull()?.let { id -> listOfNotNull("_id = $id", selection).joinToString(" AND ") }

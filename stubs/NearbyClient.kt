@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowBluetoothManager
  * STAND-IN for a nearby desktop's Bluetooth LE client, which Robolectric lacks: there the GATT
  * server that the app opens is reached by nothing. This keeps the server BluetoothManager opened
  * and, in [ask], does what the desktop's radio does with the beacon: it writes a request to the
- * request characteristic, then reads the answer characteristic until an answer is there. What the
- * beacon answers is NearbyBeacon's own work.
+ * request characteristic, then reads the answer characteristic until a new answer is there. What
+ * the beacon answers is NearbyBeacon's own work.
  */
 @Implements(BluetoothManager::class)
 class NearbyClient : ShadowBluetoothManager() {
@@ -35,12 +35,17 @@ class NearbyClient : ShadowBluetoothManager() {
             val radio = shadowOf(server)
             val service = server.getService(UUID.fromString(Nearby.SERVICE))
             val device = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice(address)
-            radio.notifyOnCharacteristicWriteRequest(device, 1, service.getCharacteristic(UUID.fromString(Nearby.REQUEST)), false, true, 0, request)
             val answer = service.getCharacteristic(UUID.fromString(Nearby.ANSWER))
-            repeat((timeoutMs / 50).toInt()) {
+            val read = {
                 radio.clearResponses()
                 radio.gattServerCallback.onCharacteristicReadRequest(device, 2, 0, answer)
-                radio.responses.lastOrNull()?.takeIf { it.isNotEmpty() }?.let { return it }
+                radio.responses.last()
+            }
+            // An earlier answer stays readable until the new one replaces it.
+            val before = read()
+            radio.notifyOnCharacteristicWriteRequest(device, 1, service.getCharacteristic(UUID.fromString(Nearby.REQUEST)), false, true, 0, request)
+            repeat((timeoutMs / 50).toInt()) {
+                read().takeIf { it.isNotEmpty() && !it.contentEquals(before) }?.let { return it }
                 Thread.sleep(50)
             }
             return null
