@@ -108,6 +108,9 @@ class PhoneHost {
     private val activities = mutableListOf<ActivityController<out Activity>>()
     private val paused = mutableSetOf<ActivityController<out Activity>>()
 
+    /** The system's screen-capture consent, as the app starts it. */
+    private val capture by lazy { app.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent().component }
+
     /** The system dialog over the top activity, started for its result. */
     private var asked: IntentForResult? = null
 
@@ -206,7 +209,6 @@ class PhoneHost {
      * the one they covered comes back.
      */
     private fun startActivities() {
-        val capture = app.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent().component
         while (true) {
             val started = shadowOf(app).nextStartedActivityForResult ?: break
             val intent = started.intent
@@ -385,11 +387,13 @@ class PhoneHost {
         val player = players.firstOrNull { it.transportControls === controls } ?: return
         println("** ${player.packageName} got $what")
         val now = player.playbackState!!
-        when {
-            what == "play" -> shadowOf(player).executeOnPlaybackStateChanged(state(PlaybackState.STATE_PLAYING, now.position))
-            what == "pause" -> shadowOf(player).executeOnPlaybackStateChanged(state(PlaybackState.STATE_PAUSED, now.position))
-            what.startsWith("seek") -> shadowOf(player).executeOnPlaybackStateChanged(state(now.state, what.substringAfter(' ').toLong()))
+        val next = when {
+            what == "play" -> state(PlaybackState.STATE_PLAYING, now.position)
+            what == "pause" -> state(PlaybackState.STATE_PAUSED, now.position)
+            what.startsWith("seek") -> state(now.state, what.substringAfter(' ').toLong())
+            else -> return
         }
+        shadowOf(player).executeOnPlaybackStateChanged(next)
     }
 
     /** A text in the SMS stand-in, in its number's thread (a new one for a new number), as the system keeps it. */
