@@ -29,7 +29,12 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.location.Location
 import android.location.LocationManager
+import android.media.AudioManager
+import android.media.AudioSystem
 import android.media.MediaMetadata
+import android.media.MediaPlayer
+import android.media.RingtoneManager
+import android.media.VolumeProvider
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
@@ -61,6 +66,7 @@ import androidx.core.view.children
 import java.io.File
 import java.net.URLConnection
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -78,9 +84,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.PlaybackInfoBuilder
 import org.robolectric.shadows.ShadowActivity.IntentForResult
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSmsManager
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 /**
  * The phone start: runs the app under Robolectric as Android runs it on a phone, for a person at a
@@ -95,7 +104,10 @@ import org.robolectric.shadows.ShadowToast
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(
     qualifiers = "w411dp-h891dp",
-    shadows = [CaptureStandIn::class, TransportStandIn::class, CallStandIn::class, SmsStandIn::class, NearbyClient::class],
+    shadows = [
+        CaptureStandIn::class, TransportStandIn::class, VolumeStandIn::class, CallStandIn::class, SmsStandIn::class,
+        NearbyClient::class, HeadsetStandIn::class,
+    ],
 )
 class PhoneHost {
     private val app = RuntimeEnvironment.getApplication()
@@ -107,6 +119,9 @@ class PhoneHost {
     /** The app's activities, the topmost last, and those that something covers. */
     private val activities = mutableListOf<ActivityController<out Activity>>()
     private val paused = mutableSetOf<ActivityController<out Activity>>()
+
+    /** The app's activity that another app's screen, opened by the app, covers until the user comes back. */
+    private var covering: ActivityController<out Activity>? = null
 
     /** The system's screen-capture consent, as the app starts it. */
     private val capture by lazy { app.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent().component }
@@ -133,6 +148,11 @@ class PhoneHost {
     private var toasts = 0
     private var lastFrame = 0L
 
+    /** The phone's speaker: the players that the app made, those of them playing; and the microphone. */
+    private val sounds = CopyOnWriteArrayList<MediaPlayer>()
+    private val playing = mutableSetOf<MediaPlayer>()
+    private var muted = false
+
     @Test
     fun run() {
         LinkService.discoveryAddress = "127.0.0.1"
@@ -141,8 +161,14 @@ class PhoneHost {
         // The phone's SIM: a text sent without one named goes through it.
         ShadowSmsManager.setDefaultSmsSubscriptionId(SIM)
         TransportStandIn.onPress = ::pressed
+        // The phone's default alarm sound, which the app falls back to without a ringtone of the user's,
+        // and its alarm volume below the maximum, as a phone's is set.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), ShadowMediaPlayer.MediaInfo())
+        ShadowMediaPlayer.setCreateListener { player, _ -> sounds += player }
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_ALARM, ALARM_VOLUME, 0)
+        battery(100, false)
         app.registerReceiver(otherApp, IntentFilter().apply { addAction(REPLY); addAction(READ) }, Context.RECEIVER_EXPORTED)
-        activities += Robolectric.buildActivity(MainActivity::class.java).setup()
+        launch()
         val lines = LinkedBlockingQueue<String>()
         thread(isDaemon = true) {
             generateSequence(::readLine).forEach(lines::put)
@@ -181,6 +207,7 @@ class PhoneHost {
         sent()
         control()
         mirror()
+        speaker()
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount()
             println("** toast: ${ShadowToast.getTextOfLatestToast()}")
@@ -226,7 +253,10 @@ class PhoneHost {
                     )
                 }
                 intent.component?.packageName == app.packageName -> open(intent)
-                else -> println("** opened ${listOfNotNull(intent.action, intent.data, intent.type).joinToString(" ")}")
+                else -> {
+                    println("** opened ${listOfNotNull(intent.action, intent.data, intent.type).joinToString(" ")}")
+                    cover()
+                }
             }
         }
         activities.removeAll { activity ->
@@ -237,7 +267,7 @@ class PhoneHost {
                 }
             }
         }
-        if (asked == null) activities.lastOrNull()?.let(::resume)
+        if (asked == null && covering == null) activities.lastOrNull()?.let(::resume)
     }
 
     /** Starts one of the app's activities as Android does: on top, or into the top one when it is singleTop. */
@@ -259,6 +289,27 @@ class PhoneHost {
 
     private fun resume(activity: ActivityController<out Activity>) {
         if (paused.remove(activity) && !activity.get().isFinishing) activity.resume()
+    }
+
+    /** Another app's screen covers the app's top activity (not one that is finishing): it pauses and stops. */
+    private fun cover() {
+        if (covering != null) return
+        covering = activities.lastOrNull { !it.get().isFinishing }?.also { pause(it); it.stop() }
+    }
+
+    /** The user comes back to the app: its activity starts and resumes, once the main looper has seen it covered. */
+    private fun uncover() {
+        val top = covering ?: return
+        covering = null
+        looper.idle()
+        top.restart()
+        resume(top)
+    }
+
+    /** The launcher's part: tapping the app's icon brings its screen back, or starts MainActivity as the launcher does. */
+    private fun launch() {
+        uncover()
+        if (activities.isEmpty()) open(Intent.makeMainActivity(ComponentName(app, MainActivity::class.java)))
     }
 
     /** Answers the dialog: grants what it asks for, or consents to the screen capture; or says no. */
@@ -363,12 +414,13 @@ class PhoneHost {
         }
     }
 
-    /** Another app's media session: paused, with play/pause, next, previous and seek. */
+    /** Another app's media session: paused, with play/pause, next, previous and seek, and its volume. */
     private fun play(player: String, title: String) {
         val controller = MediaSession(app, player).controller
         shadowOf(controller).apply {
             setPackageName(player)
             setPlaybackState(state(PlaybackState.STATE_PAUSED, 0))
+            setPlaybackInfo(volume(MEDIA_VOLUME))
             val art = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }
             setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title)
                 .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, art).build())
@@ -382,9 +434,21 @@ class PhoneHost {
             PlaybackState.ACTION_SKIP_TO_NEXT or PlaybackState.ACTION_SKIP_TO_PREVIOUS or PlaybackState.ACTION_SEEK_TO,
     ).build()
 
-    /** The player whose controls were pressed takes the press, as a player app does. */
+    /** A player's volume as a phone's reports it: its current and maximum volume. */
+    private fun volume(volume: Int) = PlaybackInfoBuilder.newBuilder()
+        .setVolumeType(MediaController.PlaybackInfo.PLAYBACK_TYPE_LOCAL).setVolumeControl(VolumeProvider.VOLUME_CONTROL_ABSOLUTE)
+        .setMaxVolume(MEDIA_MAX_VOLUME).setCurrentVolume(volume).build()
+
+    /** The player whose controls were pressed takes the press, as a player app does; a volume is set and told. */
     private fun pressed(controls: MediaController.TransportControls, what: String) {
         val player = players.firstOrNull { it.transportControls === controls } ?: return
+        if (what.startsWith("volume")) {
+            val info = volume(what.substringAfter(' ').toInt())
+            println("** ${player.packageName} got volume ${info.currentVolume}/${info.maxVolume}")
+            shadowOf(player).setPlaybackInfo(info)
+            shadowOf(player).callbacks.forEach { it.onAudioInfoChanged(info) }
+            return
+        }
         println("** ${player.packageName} got $what")
         val now = player.playbackState!!
         val next = when {
@@ -470,12 +534,29 @@ class PhoneHost {
         }
     }
 
-    /** A change made in the system's settings: the app's screen is left and comes back, as on a phone. */
+    /** A change made in the system's settings: their screen covers the app's, and the user comes back to it after the change. */
     private fun settings(change: () -> Unit) {
-        val top = activities.lastOrNull()
-        top?.let(::pause)
+        cover()
         change()
-        top?.let(::resume)
+        uncover()
+    }
+
+    /** Prints each sound that starts or stops, with its stream's volume, and the microphone when it is muted or on. */
+    private fun speaker() {
+        val audio = app.getSystemService(AudioManager::class.java)
+        sounds.forEach { player ->
+            val sound = shadowOf(player)
+            val on = sound.state == ShadowMediaPlayer.State.STARTED
+            if (on == (player in playing)) return@forEach
+            if (on) playing += player else playing -= player
+            val stream = sound.audioAttributes?.volumeControlStream ?: AudioManager.STREAM_MUSIC
+            println("** sound ${if (on) "on" else "off"}: ${AudioSystem.streamToString(stream)} at volume ${audio.getStreamVolume(stream)}/${audio.getStreamMaxVolume(stream)}")
+        }
+        sounds.removeAll { shadowOf(it).state == ShadowMediaPlayer.State.END && it !in playing }
+        if (audio.isMicrophoneMute != muted) {
+            muted = audio.isMicrophoneMute
+            println(if (muted) "** microphone muted" else "** microphone on")
+        }
     }
 
     private fun command(line: String) {
@@ -500,14 +581,11 @@ class PhoneHost {
             }
             "shade" -> showShade()
             "open" -> openNote(arg)
+            "launch" -> launch()
             "allow" -> answer(true)
             "deny" -> answer(false)
             "pick" -> pick(args)
-            "battery" -> app.sendStickyBroadcast(
-                Intent(Intent.ACTION_BATTERY_CHANGED)
-                    .putExtra(BatteryManager.EXTRA_LEVEL, args[0].toInt()).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                    .putExtra(BatteryManager.EXTRA_PLUGGED, if (args.getOrNull(1) == "charging") BatteryManager.BATTERY_PLUGGED_AC else 0),
-            )
+            "battery" -> battery(args[0].toInt(), args.getOrNull(1) == "charging")
             "fix" -> shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
                 Location(LocationManager.GPS_PROVIDER).apply {
                     latitude = args[0].toDouble()
@@ -567,8 +645,17 @@ class PhoneHost {
 
     private fun component(type: Class<*>) = ComponentName(app, type).flattenToString()
 
-    /** Back, as the system's back key. */
-    private fun back() = top().let { root ->
+    /** The battery's state, as the system's sticky broadcast tells it. */
+    private fun battery(percent: Int, charging: Boolean) = app.sendStickyBroadcast(
+        Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100)
+            .putExtra(BatteryManager.EXTRA_PLUGGED, if (charging) BatteryManager.BATTERY_PLUGGED_AC else 0),
+    )
+
+    /** Back, as the system's back key; on another app's screen that the app opened, back to the app. */
+    private fun back() {
+        if (covering != null) return uncover()
+        val root = top()
         root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
     }
@@ -650,7 +737,7 @@ class PhoneHost {
     companion object {
         private val USAGE = """
             |screen: tap <text> | type <text> | back | shot <file.png>
-            |  system: grant <permission> | listener | accessibility | shade | open <text> | allow | deny | pick <file> [file…]
+            |  system: grant <permission> | listener | accessibility | shade | open <text> | launch | allow | deny | pick <file> [file…]
             |  hardware: battery <percent> [charging] | fix <latitude> <longitude> | call <ringing|offhook|idle> [number]
             |    | bluetooth <address> <name> | nearby <hex>
             |  other apps: sms <number> <text> | photo <file> | notify <title>: <text> | play <player> <title>
@@ -669,6 +756,11 @@ class PhoneHost {
         private const val NEARBY_DESKTOP = "0A:1B:2C:3D:4E:5F"
 
         private const val FRAME_NS = 300_000_000L
+
+        /** A phone's alarm volume as set (of 7), and a player's at the start (of 15). */
+        private const val ALARM_VOLUME = 6
+        private const val MEDIA_VOLUME = 5
+        private const val MEDIA_MAX_VOLUME = 15
 
         /** What a system dialog over the app shows as. */
         private val DIALOGS = setOf(PackageManager.ACTION_REQUEST_PERMISSIONS, Intent.ACTION_OPEN_DOCUMENT)

@@ -5,6 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowMediaController
 
 /**
  * STAND-IN for the system's media-session routing, which Robolectric lacks: there a controller's
@@ -32,5 +33,19 @@ class TransportStandIn {
 
         /** The player's side: the controls pressed and what was pressed. */
         @Volatile var onPress: ((MediaController.TransportControls, String) -> Unit)? = null
+    }
+}
+
+/**
+ * The same routing for a controller's volume, which there reaches no session either: a volume set
+ * is handed to [TransportStandIn.onPress] as "volume N", with the controller's transport controls.
+ */
+@Implements(MediaController::class)
+class VolumeStandIn : ShadowMediaController() {
+    @RealObject private lateinit var controller: MediaController
+
+    @Implementation
+    protected fun setVolumeTo(value: Int, flags: Int) {
+        TransportStandIn.onPress?.invoke(controller.transportControls, "volume $value")
     }
 }
