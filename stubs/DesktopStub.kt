@@ -5,8 +5,10 @@
  * 127.0.0.1 and waits for the phone to dial back), runs the handshake, then sends, for each typed
  * command, the packet that the protocol's builder makes. It prints every packet the phone sends
  * (heartbeats aside), saves every payload under the folder it names at start, counts screen frames
- * through ScreenFrame.Reader, serves the files it offers, and asks for the album art a player
- * names, as a desktop would. Nothing it prints is made up: it all comes from the phone.
+ * through ScreenFrame.Reader, serves the files it offers (the rest of one when the phone asks to
+ * resume it), and asks for the album art a player names, as a desktop would. To try resuming, it
+ * can break the next payload on purpose and connect again as the same desktop. Nothing it prints
+ * is made up: it all comes from the phone.
  */
 package com.miralin.flyylink.desktop
 
@@ -43,7 +45,9 @@ import com.miralin.flyylink.protocol.TlsUpgrader
 import com.miralin.flyylink.protocol.UDP_PORT
 import java.io.BufferedReader
 import java.io.File
+import java.io.FileOutputStream
 import java.io.FilterOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStream
@@ -55,6 +59,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
 import java.security.cert.X509Certificate
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
@@ -72,6 +77,9 @@ object DesktopStub {
         |  battery | find | location
         |  clip <text> | clip-file <path>
         |  share-text <text> | share-link <url> | share-file <path>
+        |  cut <bytes>                                   (the next payload, either way, stops after that many bytes)
+        |  reconnect                                     (the link drops; connects again as the same desktop)
+        |  resume                                        (asks the phone for the rest of its last broken share)
         |  notifications | dismiss [@id] | reply [@id] <text> | action [@id] [label]
         |                                                (no @id: the last notification seen that fits)
         |  media-list | media <player> <action> | seek <player> <ms> | volume <player> <0-100>
@@ -86,9 +94,15 @@ object DesktopStub {
         |  help
     """.trimMargin()
 
-    private lateinit var device: Device
+    @Volatile private lateinit var device: Device
     private lateinit var folder: File
     private lateinit var certificate: DeviceCertificate
+    private lateinit var me: DeviceIdentity
+    private var target = "127.0.0.1:${TCP_PORT_RANGE.first}"
+    private var announce = false
+
+    /** Kept across reconnects: the phone is still trusted, so the link comes back paired. */
+    private val trust = InMemoryTrustStore()
 
     /** The stand-in takes offers from anyone; the user answers each with accept or decline. */
     private val drop = FlyyDrop().apply { receiving = FlyyDrop.Receiving.EVERYONE }
@@ -101,10 +115,17 @@ object DesktopStub {
     private val offered = ConcurrentHashMap<String, List<File>>()
     private val artAsked = ConcurrentHashMap.newKeySet<String>()
 
+    /** The files of our own share offers, by transfer id, for the phone's resume requests. */
+    private val shared = ConcurrentHashMap<String, File>()
+
+    /** Bytes after which the next payload, either way, breaks (cut); null: it runs whole. */
+    private var cut: Long? = null
+
+    /** The transfer id of the last share from the phone that broke, and the part kept of it. */
+    @Volatile private var broken: Pair<String, File>? = null
+
     @JvmStatic
     fun main(args: Array<String>) {
-        var target = "127.0.0.1:${TCP_PORT_RANGE.first}"
-        var announce = false
         var name = "Desktop stand-in"
         var dir: String? = null
         val rest = args.iterator()
@@ -118,13 +139,30 @@ object DesktopStub {
         folder = (dir?.let(::File) ?: Files.createTempDirectory("flyylink-desktop").toFile()).apply { mkdirs() }
         val id = DeviceIdentity.newDeviceId()
         certificate = DeviceCertificate.generate(id)
+        me = DeviceIdentity(id, DeviceIdentity.sanitizeName(name), DeviceType.DESKTOP)
+        println("${me.deviceName} ($id); payloads go to $folder")
+        connect()
+        thread(isDaemon = true) {
+            while (true) {
+                Thread.sleep(5_000)
+                runCatching { device.tick() }
+                drop.expire().forEach { println("** offer ${it.id} lapsed") }
+            }
+        }
+        generateSequence(::readLine).map(String::trim).filter(String::isNotEmpty).forEach { line ->
+            runCatching { command(line) }.onFailure { println("!! ${it.message ?: it}") }
+        }
+        device.link.close()
+        exitProcess(0)
+    }
+
+    /** Dials the phone, or announces and waits for it to dial back, then runs the handshake as [me]. */
+    private fun connect() {
         // Only a stand-in that waits to be dialled listens, and only on 127.0.0.1.
         val server = if (!announce) null else TCP_PORT_RANGE.firstNotNullOf { port ->
             runCatching { ServerSocket(port, 1, InetAddress.getLoopbackAddress()) }.getOrNull()
         }
-        val me = DeviceIdentity(id, DeviceIdentity.sanitizeName(name), DeviceType.DESKTOP, tcpPort = server?.localPort)
-        println("${me.deviceName} ($id); payloads go to $folder")
-
+        val me = me.copy(tcpPort = server?.localPort)
         val raw = if (server == null) {
             println("dialling $target")
             Socket().apply { connect(InetSocketAddress(target.substringBeforeLast(':'), target.substringAfterLast(':').toInt()), 10_000) }
@@ -153,7 +191,7 @@ object DesktopStub {
         check(DeviceCertificate.commonName(phoneCertificate) == phone.deviceId) { "certificate is not the phone's" }
         device = Device(
             DeviceLink(phone, phoneCertificate, raw.inetAddress, tls, reader, isOutgoing = server == null),
-            certificate, InMemoryTrustStore(), guests = drop,
+            certificate, trust, guests = drop,
         )
         device.listener = object : Device.Listener {
             override fun onPairRequest(device: Device, code: String) =
@@ -167,19 +205,7 @@ object DesktopStub {
             }
         }
         device.start()
-        thread(isDaemon = true) {
-            while (true) {
-                Thread.sleep(5_000)
-                runCatching { device.tick() }
-                drop.expire().forEach { println("** offer ${it.id} lapsed") }
-            }
-        }
         println("connected to ${phone.deviceName} (${phone.deviceId}); type help for the commands")
-        generateSequence(::readLine).map(String::trim).filter(String::isNotEmpty).forEach { line ->
-            runCatching { command(line) }.onFailure { println("!! ${it.message ?: it}") }
-        }
-        device.link.close()
-        exitProcess(0)
     }
 
     private fun announce(me: DeviceIdentity) = DatagramSocket().use { udp ->
@@ -218,7 +244,19 @@ object DesktopStub {
             }
             "share-text" -> send(Share.text(arg))
             "share-link" -> send(Share.link(arg))
-            "share-file" -> file(arg).let { offer(Share.file(it.name, it.length(), it.lastModified()), it) }
+            "share-file" -> file(arg).let { file ->
+                val id = UUID.randomUUID().toString().also { shared[it] = file }
+                offer(Share.file(file.name, file.length(), file.lastModified(), transferId = id), file)
+            }
+            "cut" -> args[0].toLong().let { synchronized(this) { cut = it }; println("** the next payload stops after $it bytes") }
+            "reconnect" -> device.let { old ->
+                // This end is ours, not the phone's: the stand-in goes on.
+                old.listener = null
+                old.link.close("reconnecting")
+                println("** disconnected: reconnecting")
+                connect()
+            }
+            "resume" -> broken?.let { (id, part) -> send(Share.resume(id, part.length())) } ?: error("no broken share from the phone")
             "notifications" -> send(NotificationRequests.requestAll())
             "dismiss" -> send(NotificationRequests.dismiss(note(arg) { true }.first.id))
             "reply" -> note(arg) { it.replyId != null }.let { (note, text) ->
@@ -275,13 +313,22 @@ object DesktopStub {
     private fun send(packet: NetworkPacket) =
         if (device.send(packet)) println("-> ${packet.type} ${brief(packet.body)}") else held()
 
-    /** Offers [file] as the payload of [packet], served until the phone has read it. */
-    private fun offer(packet: NetworkPacket, file: File) {
-        val sent = device.sendWithPayload(packet, file.length(), { file.inputStream() }) { error ->
-            println(if (error == null) "** ${file.name} sent" else "!! ${file.name} not sent: $error")
+    /** Offers [file] from byte [from] on as the payload of [packet], served until the phone has read it. */
+    private fun offer(packet: NetworkPacket, file: File, from: Long = 0) {
+        val cut = nextCut()
+        val size = file.length() - from
+        // A cut payload still announces its whole size: the phone finds it short, as after a network failure.
+        val open = {
+            file.inputStream().apply { skipNBytes(from) }
+                .let { if (cut == null) it else it.use { input -> input.readNBytes(cut.toInt()) }.inputStream() }
         }
-        if (sent) println("-> ${packet.type} ${brief(packet.body)} [payload ${file.length()} bytes]") else held()
+        val sent = device.sendWithPayload(packet, size, open) { error ->
+            println(if (error != null) "!! ${file.name} not sent: $error" else if (cut != null) "** ${file.name} cut after $cut bytes" else "** ${file.name} sent")
+        }
+        if (sent) println("-> ${packet.type} ${brief(packet.body)} [payload $size bytes]") else held()
     }
+
+    private fun nextCut(): Long? = synchronized(this) { cut.also { cut = null } }
 
     private fun held() = println("!! held back: not paired (pair, or accept-pair)")
 
@@ -316,14 +363,19 @@ object DesktopStub {
                 }
             }
             PacketType.FLYYDROP_CANCEL -> drop.onCancel(device.id, packet)?.let { println("** offer ${it.id} withdrawn") }
+            // The phone asks for the rest of a share of ours that broke, as it does once paired again.
+            PacketType.SHARE_RESUME -> Share.resumeRequest(packet)?.let { (id, offset) ->
+                shared[id]?.let { offer(Share.file(it.name, it.length(), it.lastModified(), id, offset), it, offset) }
+            }
         }
         if (packet.payloadSize != null && packet.payloadPort != null) thread(isDaemon = true) { save(packet) }
     }
 
     /** Downloads the payload of [packet] into the folder, named after what it is. */
     private fun save(packet: NetworkPacket) {
+        val share = Share.fromPacket(packet) as? Share.File
         val name = when (packet.type) {
-            PacketType.SHARE_REQUEST -> (Share.fromPacket(packet) as? Share.File)?.name
+            PacketType.SHARE_REQUEST -> share?.name
             PacketType.CLIPBOARD_FILE -> Clipboard.file(packet)?.name
             PacketType.NOTIFICATION -> "icon-${packet.string("payloadHash") ?: packet.string("id")}.png"
             PacketType.MPRIS -> "albumart-${packet.string("player")}.jpg"
@@ -332,12 +384,28 @@ object DesktopStub {
             else -> null
         } ?: "${packet.type}-${packet.id}"
         val safe = Share.File(name, 0).safeName
-        val file = generateSequence(0) { it + 1 }.map { File(folder, if (it == 0) safe else "$it-$safe") }.first { !it.exists() }
+        // The rest of a broken share (after resume) goes on at the end of the part kept.
+        val kept = broken?.takeIf { it.first == share?.transferId }?.second
+        val file = kept ?: generateSequence(0) { it + 1 }.map { File(folder, if (it == 0) safe else "$it-$safe") }.first { !it.exists() }
+        val cut = nextCut()
         runCatching {
-            file.outputStream().let { if (packet.type == PacketType.SCREEN) Frames(it) else it }
+            FileOutputStream(file, kept != null).let { if (packet.type == PacketType.SCREEN) Frames(it) else it }
+                .let { if (cut == null) it else Cut(it, cut) }
                 .use { device.receivePayload(packet, it) }
-        }.onSuccess { println("** saved $file (${file.length()} bytes)") }
-            .onFailure { println("!! payload of ${packet.type} ended: $it (kept ${file.length()} bytes in $file)") }
+        }.onSuccess { println("** saved $file (${file.length()} bytes)"); if (kept != null) broken = null }
+            .onFailure {
+                println("!! payload of ${packet.type} ended: $it (kept ${file.length()} bytes in $file)")
+                share?.transferId?.let { id -> broken = id to file }
+            }
+    }
+
+    /** Lets [left] bytes through, then fails, as when the network goes mid-transfer. */
+    private class Cut(out: OutputStream, private var left: Long) : FilterOutputStream(out) {
+        override fun write(b: ByteArray, off: Int, len: Int) {
+            out.write(b, off, minOf(len.toLong(), left).toInt())
+            left -= len
+            if (left < 0) throw IOException("cut by the stand-in")
+        }
     }
 
     /** Counts the screen stream's frames as they pass to the file, and reports every hundredth. */

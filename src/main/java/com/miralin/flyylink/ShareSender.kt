@@ -155,9 +155,8 @@ object ShareSender {
         if (requestedSend.getOrDefault(false)) latch.await() else result = ProtocolException("could not offer ${item.name}")
 
         val ok = result == null
-        // Only a successful send drops its offer; a failed one stays in the map until it expires,
-        // so the device can still resume it.
-        if (ok && transferId != null) offered.remove(transferId)
+        // The offer stays until it expires, even after a send that went out whole: bytes written
+        // may still never reach the device, which can then ask to resume it.
         // A packet without a transferId has no offer to resume, so its failure reads as failed
         // rather than paused.
         val failedText = if (transferId != null) R.string.share_paused else R.string.share_send_failed

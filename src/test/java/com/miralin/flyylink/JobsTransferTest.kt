@@ -114,4 +114,18 @@ class JobsTransferTest {
         mac.send(Share.resume(offer.string("flyylink.transferId")!!, kept.size().toLong()))
         assertArrayEquals(bytes, kept.toByteArray() + mac.receivePayload(mac.await("kdeconnect.share.request")))
     }
+
+    @Test fun resumesAnUploadThePhoneWroteWhole() {
+        val mac = TestPeer.paired()
+        val bytes = ByteArray(200_000) { it.toByte() }
+        val small = app.contentResolver.row(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+            "_display_name" to "small.bin", "_size" to bytes.size, bytes = bytes)
+        ShareSender.sendFiles(app, mac.id, ShareSender.describe(app, listOf(small)))
+        val offer = mac.await("kdeconnect.share.request")
+        // The phone's writes all went out, yet the peer kept only a part: it asks for the rest.
+        val kept = mac.receivePayload(offer).copyOf(40_000)
+        recent("small.bin", RecentItem.Kind.SENT)
+        mac.send(Share.resume(offer.string("flyylink.transferId")!!, 40_000))
+        assertArrayEquals(bytes, kept + mac.receivePayload(mac.await("kdeconnect.share.request")))
+    }
 }
