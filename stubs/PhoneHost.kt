@@ -495,7 +495,7 @@ class PhoneHost {
             val bounds = RectF().also { stroke.path.computeBounds(it, true) }
             val from = FloatArray(2).apply { if (!measure.getPosTan(0f, this, null)) { set(0, bounds.left); set(1, bounds.top) } }
             val to = FloatArray(2).apply { if (!measure.getPosTan(measure.length, this, null)) from.copyInto(this) }
-            touch(from, to, stroke.duration)
+            touch(from, to, stroke.duration, "control")
         }
         shadow.globalActionsPerformed.drop(globals).forEach { action ->
             globals++
@@ -504,8 +504,8 @@ class PhoneHost {
         }
     }
 
-    /** A finger on the top window, from [from] to [to] on the screen. */
-    private fun touch(from: FloatArray, to: FloatArray, durationMs: Long) {
+    /** A finger on the top window, from [from] to [to] on the screen; printed as [who]'s. */
+    private fun touch(from: FloatArray, to: FloatArray, durationMs: Long, who: String) {
         val root = top()
         val at = IntArray(2).also(root::getLocationOnScreen)
         val start = SystemClock.uptimeMillis()
@@ -516,10 +516,14 @@ class PhoneHost {
             looper.idle()
         }
         event(MotionEvent.ACTION_DOWN, start, from)
-        if (!from.contentEquals(to)) event(MotionEvent.ACTION_MOVE, start + durationMs / 2, floatArrayOf((from[0] + to[0]) / 2, (from[1] + to[1]) / 2))
+        if (!from.contentEquals(to)) {
+            event(MotionEvent.ACTION_MOVE, start + durationMs / 2, floatArrayOf((from[0] + to[0]) / 2, (from[1] + to[1]) / 2))
+            // The finger reaches the end before it lifts, so the whole way counts.
+            event(MotionEvent.ACTION_MOVE, start + durationMs, to)
+        }
         event(MotionEvent.ACTION_UP, start + durationMs, to)
         val where = { p: FloatArray -> "${p[0].toInt()},${p[1].toInt()}" }
-        println("** control: " + if (from.contentEquals(to)) "tap at ${where(from)}" else "swipe from ${where(from)} to ${where(to)}")
+        println("** $who: " + if (from.contentEquals(to)) "tap at ${where(from)}" else "swipe from ${where(from)} to ${where(to)}")
     }
 
     /** While the screen is mirrored, the compositor's part: this screen into the capture surface, a few times a second. */
@@ -566,6 +570,11 @@ class PhoneHost {
             "tap" -> tap(arg)
             "type" -> type(arg)
             "back" -> back()
+            // The user's finger across the middle of the screen, up (to what is below) or down.
+            "swipe" -> top().let { root ->
+                val (low, high) = floatArrayOf(root.width / 2f, root.height * 0.75f) to floatArrayOf(root.width / 2f, root.height * 0.25f)
+                if (arg == "down") touch(high, low, SWIPE_MS, "touch") else touch(low, high, SWIPE_MS, "touch")
+            }
             "shot" -> shot(File(arg))
             "grant" -> settings { shadowOf(app).grantPermissions(if ('.' in arg) arg else "android.permission.$arg") }
             "listener" -> settings {
@@ -736,7 +745,7 @@ class PhoneHost {
 
     companion object {
         private val USAGE = """
-            |screen: tap <text> | type <text> | back | shot <file.png>
+            |screen: tap <text> | type <text> | back | swipe <up|down> | shot <file.png>
             |  system: grant <permission> | listener | accessibility | shade | open <text> | launch | allow | deny | pick <file> [file…]
             |  hardware: battery <percent> [charging] | fix <latitude> <longitude> | call <ringing|offhook|idle> [number]
             |    | bluetooth <address> <name> | nearby <hex>
@@ -756,6 +765,7 @@ class PhoneHost {
         private const val NEARBY_DESKTOP = "0A:1B:2C:3D:4E:5F"
 
         private const val FRAME_NS = 300_000_000L
+        private const val SWIPE_MS = 300L
 
         /** A phone's alarm volume as set (of 7), and a player's at the start (of 15). */
         private const val ALARM_VOLUME = 6
