@@ -12,16 +12,17 @@ import java.io.File
 import org.robolectric.Robolectric
 
 /**
- * STAND-IN for the system's media store ("media") and SMS provider ("sms"), which Robolectric
- * lacks: one SQLite table per authority, every collection of it sharing that table; a row's bytes
- * live in a file named by its id. Like the system's SMS provider, a change also notifies
- * content://mms-sms/.
+ * STAND-IN for the system's media store ("media") and SMS and MMS providers ("sms", "mms"), which
+ * Robolectric lacks: one SQLite table per authority, every collection of it sharing that table; a
+ * row's bytes live in a file named by its id. Like the system's SMS and MMS providers, a change also
+ * notifies content://mms-sms/.
  */
 class JobsProvider : ContentProvider() {
     private val db = SQLiteDatabase.create(null).apply {
         execSQL("CREATE TABLE t (_id INTEGER PRIMARY KEY, _display_name TEXT, mime_type TEXT, relative_path TEXT," +
             " address TEXT, body TEXT, media_type INT, date_added INT, width INT, height INT, _size INT," +
-            " is_pending INT, thread_id INT, date INT, type INT, read INT, sub_id INT)")
+            " is_pending INT, thread_id INT, date INT, type INT, read INT, sub_id INT," +
+            " msg_box INT, mid INT, ct TEXT, text TEXT)")
     }
 
     override fun onCreate() = true
@@ -55,7 +56,7 @@ class JobsProvider : ContentProvider() {
 
     private fun changed(uri: Uri) {
         context!!.contentResolver.notifyChange(uri, null)
-        if (uri.authority == "sms") context!!.contentResolver.notifyChange(Uri.parse("content://mms-sms/"), null)
+        if (uri.authority == "sms" || uri.authority == "mms") context!!.contentResolver.notifyChange(Uri.parse("content://mms-sms/"), null)
     }
 
     companion object {

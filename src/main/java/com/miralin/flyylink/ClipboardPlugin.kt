@@ -114,6 +114,8 @@ object ClipboardPlugin : Plugin {
         return devices.isNotEmpty()
     }
 
+    // One at a time, so a later file's clearing never deletes the folder of one still being written.
+    @Synchronized
     private fun receive(
         context: Context,
         device: Device,

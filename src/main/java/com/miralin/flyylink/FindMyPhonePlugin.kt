@@ -49,8 +49,8 @@ object FindMyPhonePlugin : Plugin {
         if (player != null) return              // already ringing
         val audio = context.getSystemService(AudioManager::class.java)
 
-        // stop() restores this level.
-        savedVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM)
+        // stop() restores this level; a repeat after failed playback keeps the one saved first.
+        savedVolume = savedVolume ?: audio.getStreamVolume(AudioManager.STREAM_ALARM)
         audio.setStreamVolume(
             AudioManager.STREAM_ALARM,
             audio.getStreamMaxVolume(AudioManager.STREAM_ALARM),
@@ -60,10 +60,11 @@ object FindMyPhonePlugin : Plugin {
         // Uses the user's ringtone first and falls back to the default alarm sound.
         val uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE)
             ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-        // If playback fails, player stays null but the notification is still posted. stop() still
-        // restores the volume.
+        // If playback fails, the player is released and stays null, but the notification is still
+        // posted. stop() still restores the volume.
+        var created: MediaPlayer? = null
         player = runCatching {
-            MediaPlayer().apply {
+            MediaPlayer().also { created = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build()
                 )
@@ -72,7 +73,7 @@ object FindMyPhonePlugin : Plugin {
                 prepare()
                 start()
             }
-        }.getOrNull()
+        }.onFailure { created?.release() }.getOrNull()
 
         context.getSystemService(NotificationManager::class.java).notify(
             NOTIFICATION_ID,

@@ -124,9 +124,11 @@ object PhotosPlugin : Plugin {
             // A row left over once the page is full means there is more.
             while (cursor.moveToNext()) {
                 // The row after a full page is not added, but it makes more true: with count 3 and
-                // five rows, three items go out with more true, and with count 0 the first row
-                // alone sets it.
-                if (items.size == request.count) return@use true
+                // five rows, three items go out with more true. A row in the second of the last
+                // item is added still, since the next page, before that second, would skip it.
+                if (items.size >= request.count &&
+                    cursor.getLong(2) * 1000 != items.last().date
+                ) return@use true
                 val id = cursor.getLong(0)
                 val isVideo =
                     cursor.getInt(7) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO

@@ -100,7 +100,8 @@ object ShareSender {
     fun resume(context: Context, device: Device, id: String, offset: Long) {
         // Resume requests for unknown or expired ids, or from a device the item wasn't offered to,
         // are ignored.
-        val o = offered[id]?.takeIf { it.deviceId == device.id } ?: return
+        val o = offered[id]
+            ?.takeIf { it.deviceId == device.id && it.expires >= System.currentTimeMillis() } ?: return
         val app = context.applicationContext
         queue.execute {
             val r = o.recent.copy(
@@ -141,8 +142,9 @@ object ShareSender {
                     val stream = app.contentResolver.openInputStream(item.uri)
                         ?: throw FileNotFoundException(item.name)
                     // Skip before wrapping in CountingStream, so the prefix the receiver already
-                    // has isn't reported as progress.
-                    stream.skipFully(requested)
+                    // has isn't reported as progress; a source now shorter than the offset fails
+                    // here, and its stream is closed.
+                    runCatching { stream.skipFully(requested) }.onFailure { stream.close() }.getOrThrow()
                     CountingStream(stream, onReadBlock)
                 },
             ) { error ->

@@ -270,13 +270,14 @@ object SmsPlugin : Plugin {
         before?.let {
             clauses += "$dateColumn < ?"
             // before and since arrive in milliseconds and are divided by scale to match the
-            // column, so MMS (scale 1000) compares seconds: 5500 ms becomes 5, and integer
-            // division truncates.
-            args += (it / scale).toString()
+            // column, so MMS (scale 1000) compares seconds. A row counts while any millisecond of
+            // its second could pass, so a text and an MMS in one second both go out: before
+            // 5500 ms becomes 6 and since 5500 ms becomes 4.
+            args += ((it + scale - 1) / scale).toString()
         }
         since?.let {
             clauses += "$dateColumn > ?"
-            args += (it / scale).toString()
+            args += ((it - scale + 1) / scale).toString()
         }
         return if (clauses.isEmpty()) null to null
         else clauses.joinToString(" AND ") to args.toTypedArray()

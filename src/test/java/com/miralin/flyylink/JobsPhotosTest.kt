@@ -46,5 +46,14 @@ class JobsPhotosTest {
         mac.send(Photos.download(id))
         val full = mac.await("kdeconnect.share.request")
         assertEquals(listOf("new.jpg", "new"), listOf(full.string("filename"), mac.receivePayload(full).decodeToString()))
+
+        // A page never ends inside a second, so the next page, before it, skips none of that second.
+        photo("a.jpg", 300)
+        photo("b.jpg", 300)
+        mac.send(Photos.request(count = 1))
+        val top = Photos.page(mac.await("flyylink.photos"))!!.photos
+        mac.send(Photos.request(before = top.last().date))
+        val rest = Photos.page(mac.await("flyylink.photos"))!!.photos
+        assertEquals(listOf("b.jpg", "a.jpg", "new.jpg", "old.jpg"), (top + rest).map { it.name })
     }
 }

@@ -1,6 +1,7 @@
 package com.miralin.flyylink
 
 import android.Manifest
+import android.net.Uri
 import android.provider.Telephony
 import android.telephony.SmsManager
 import com.miralin.flyylink.protocol.Sms
@@ -49,5 +50,16 @@ class JobsSmsTest {
 
         message(2, "live", System.currentTimeMillis() + 1000)
         assertEquals(listOf("live"), mac.bodies())
+
+        // An MMS, dated in seconds, in the second of a text pushed before it: pushed, and paged.
+        JobsProvider.install("mms")
+        val second = System.currentTimeMillis() / 1000 + 5
+        message(2, "later", second * 1000 + 500)
+        assertEquals(listOf("later"), mac.bodies())
+        app.contentResolver.row(Uri.parse("content://mms"), "thread_id" to 2, "date" to second, "msg_box" to 1,
+            "read" to 1, "sub_id" to -1)
+        assertEquals(second * 1000, Sms.messages(mac.await("kdeconnect.sms.messages"))!!.single().date)
+        mac.send(Sms.requestConversation(2, before = second * 1000 + 500))
+        assertEquals(listOf("", "live", "other"), mac.bodies())
     }
 }
