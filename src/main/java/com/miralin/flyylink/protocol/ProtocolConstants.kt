@@ -1,5 +1,3 @@
-@file:JvmName("PacketTypeKt")
-
 package com.miralin.flyylink.protocol
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("SmsKt")
-
 package com.miralin.flyylink.protocol
 
 import kotlinx.serialization.json.JsonArray
