@@ -30,7 +30,7 @@ object CallAudio {
 
     fun request(request: Request): NetworkPacket = NetworkPacket(
         type = "flyylink.callaudio.request",
-        body = NetworkPacket.Companion.body(
+        body = NetworkPacket.body(
             "action" to request.action.wire,
             "address" to request.address,
             "name" to request.name,
@@ -54,7 +54,7 @@ object CallAudio {
 
     fun status(status: Status): NetworkPacket = NetworkPacket(
         type = "flyylink.callaudio",
-        body = NetworkPacket.Companion.body(
+        body = NetworkPacket.body(
             "bluetoothOn" to status.bluetoothOn,
             "allowed" to status.allowed,
             "paired" to status.paired,

@@ -8,7 +8,7 @@ object Clipboard {
 
     fun filePacket(name: String, mimeType: String): NetworkPacket = NetworkPacket(
         type = "flyylink.clipboard.file",
-        body = NetworkPacket.Companion.body("name" to name, "mimeType" to mimeType)
+        body = NetworkPacket.body("name" to name, "mimeType" to mimeType)
     )
 
     fun file(packet: NetworkPacket): ClipboardFile? {
@@ -21,12 +21,12 @@ object Clipboard {
 
     fun packet(content: String): NetworkPacket = NetworkPacket(
         type = "kdeconnect.clipboard",
-        body = NetworkPacket.Companion.body("content" to content)
+        body = NetworkPacket.body("content" to content)
     )
 
     fun connectPacket(content: String, timestampMillis: Long): NetworkPacket = NetworkPacket(
         type = "kdeconnect.clipboard.connect",
-        body = NetworkPacket.Companion.body(
+        body = NetworkPacket.body(
             "content" to content,
             "timestamp" to timestampMillis
         )
