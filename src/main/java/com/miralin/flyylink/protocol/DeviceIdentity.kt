@@ -9,7 +9,7 @@ data class DeviceIdentity(
     val deviceId: String,
     val deviceName: String,
     val deviceType: DeviceType,
-    val protocolVersion: Int = 8,
+    val protocolVersion: Int = PROTOCOL_VERSION,
     val incomingCapabilities: Set<String> = Capabilities.mvp,
     val outgoingCapabilities: Set<String> = Capabilities.mvp,
     val tcpPort: Int? = null,
