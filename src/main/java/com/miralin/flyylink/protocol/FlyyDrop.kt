@@ -353,13 +353,13 @@ class FlyyDrop(
             val files = (packet.body["files"] as? JsonArray) ?: JsonArray(emptyList())
             if (files.size > MAX_ITEMS) return null
             val items = files.map { element ->
-                val obj = element as? JsonObject ?: return null
+                val entry = element as? JsonObject ?: return null
                 // A name sent as a JSON number or other non-string is rejected.
-                val name = (obj["name"] as? JsonPrimitive)?.takeIf { it.isString }?.content ?: return null
+                val name = (entry["name"] as? JsonPrimitive)?.takeIf { it.isString }?.content ?: return null
                 if (name.isBlank()) return null
                 // A quoted size is refused, and longOrNull gives null for fractions and values
                 // beyond Long, so those sizes reject the ask; 0 is allowed.
-                val size = (obj["size"] as? JsonPrimitive)?.takeUnless { it.isString }?.longOrNull ?: return null
+                val size = (entry["size"] as? JsonPrimitive)?.takeUnless { it.isString }?.longOrNull ?: return null
                 if (size < 0) return null
                 Item(name, size)
             }
