@@ -16,8 +16,8 @@ object Screen {
 
     data class Request(
         val action: Action,
-        val maxSize: Int = 1600,
-        val bitrate: Int = 8_000_000,
+        val maxSize: Int = MAX_SIZE,
+        val bitrate: Int = BITRATE,
         val audio: Boolean = false,
     )
 
@@ -41,8 +41,8 @@ object Screen {
     }
 
     fun start(
-        maxSize: Int = 1600,
-        bitrate: Int = 8_000_000,
+        maxSize: Int = MAX_SIZE,
+        bitrate: Int = BITRATE,
         audio: Boolean = false,
     ): NetworkPacket {
         val pairs = mutableListOf<Pair<String, Any>>(
@@ -66,8 +66,8 @@ object Screen {
         // and bitrate in 500_000..50_000_000 (e.g. 100 becomes 320).
         return Request(
             action = action,
-            maxSize = (packet.int("maxSize") ?: 1600).coerceIn(320, 4096),
-            bitrate = (packet.int("bitrate") ?: 8_000_000).coerceIn(500_000, 50_000_000),
+            maxSize = (packet.int("maxSize") ?: MAX_SIZE).coerceIn(320, 4096),
+            bitrate = (packet.int("bitrate") ?: BITRATE).coerceIn(500_000, 50_000_000),
             audio = packet.bool("audio") ?: false,
         )
     }
