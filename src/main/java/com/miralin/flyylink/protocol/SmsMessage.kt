@@ -65,8 +65,8 @@ data class SmsMessage(
                 threadId = threadId,
                 body = json.string("body").orEmpty(),
                 addresses = (json["addresses"] as? JsonArray).orEmpty().mapNotNull { element ->
-                    val obj = element as? JsonObject ?: return@mapNotNull null
-                    SmsAddress(obj.string("address") ?: return@mapNotNull null, obj.string("name"))
+                    val addressJson = element as? JsonObject ?: return@mapNotNull null
+                    SmsAddress(addressJson.string("address") ?: return@mapNotNull null, addressJson.string("name"))
                 },
                 date = json.long("date") ?: 0,
                 isIncoming = json.int("type") != TYPE_SENT,
@@ -74,12 +74,12 @@ data class SmsMessage(
                 isRead = json.int("read")?.let { it != 0 } ?: (json.bool("read") ?: true),
                 subscriptionId = json.int("sub_id"),
                 attachments = (json["attachments"] as? JsonArray).orEmpty().mapNotNull { element ->
-                    val obj = element as? JsonObject ?: return@mapNotNull null
+                    val attachmentJson = element as? JsonObject ?: return@mapNotNull null
                     SmsAttachment(
-                        partId = obj.long("part_id") ?: return@mapNotNull null,
-                        mimeType = obj.string("mime_type").orEmpty(),
-                        uniqueId = obj.string("unique_identifier").orEmpty(),
-                        thumbnail = obj.string("encoded_thumbnail"),
+                        partId = attachmentJson.long("part_id") ?: return@mapNotNull null,
+                        mimeType = attachmentJson.string("mime_type").orEmpty(),
+                        uniqueId = attachmentJson.string("unique_identifier").orEmpty(),
+                        thumbnail = attachmentJson.string("encoded_thumbnail"),
                     )
                 },
             )
