@@ -52,13 +52,13 @@ object Relay {
         if (packet.type != "flyylink.relay") return null
         // A missing or empty phoneId drops the whole envelope.
         val phoneId = packet.string("phoneId")?.takeIf { it.isNotEmpty() } ?: return null
-        val packetEnvelope = packet.body["packet"] as? JsonObject ?: return null
+        val innerPacket = packet.body["packet"] as? JsonObject ?: return null
         // A non-string type, such as the number 5, is rejected.
-        val type = (packetEnvelope["type"] as? JsonPrimitive)?.takeIf { it.isString }?.content
+        val type = (innerPacket["type"] as? JsonPrimitive)?.takeIf { it.isString }?.content
             ?: return null
         if (type !in FROM_PHONE && type !in TO_PHONE) return null
         // A missing body becomes an empty object instead of rejecting the message.
-        val body = packetEnvelope["body"] as? JsonObject ?: JsonObject(emptyMap())
+        val body = innerPacket["body"] as? JsonObject ?: JsonObject(emptyMap())
         val phoneName = packet.string("phoneName")?.takeIf { it.isNotEmpty() } ?: "Phone"
         return Message(
             phoneId,
