@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ServiceController
  *
  * TestPeer(name = "Test Mac", type = DeviceType.DESKTOP, id = new id,
  *          certificate = DeviceCertificate.generate(id))          : Closeable
- *   identity: DeviceIdentity    what it announces (capabilities Capabilities.mvp; tcpPort set by
+ *   identity: DeviceIdentity    what it announces (capabilities Capabilities.all; tcpPort set by
  *                               announce()).
  *   dial(port = LinkHarness.port, identityPacket = identity.toPacket()): TestPeer
  *       connects to 127.0.0.1:port, sends its announcement line, TLS as client, sends

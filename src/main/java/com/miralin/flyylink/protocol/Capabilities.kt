@@ -6,7 +6,7 @@ object Capabilities {
      * example both "flyylink.callaudio.request" and "flyylink.callaudio". Because this is a Set,
      * order means nothing.
      */
-    val mvp: Set<String> = setOf(
+    val all: Set<String> = setOf(
         "kdeconnect.ping",
         "kdeconnect.battery",
         "kdeconnect.battery.request",

@@ -10,8 +10,8 @@ data class DeviceIdentity(
     val deviceName: String,
     val deviceType: DeviceType,
     val protocolVersion: Int = PROTOCOL_VERSION,
-    val incomingCapabilities: Set<String> = Capabilities.mvp,
-    val outgoingCapabilities: Set<String> = Capabilities.mvp,
+    val incomingCapabilities: Set<String> = Capabilities.all,
+    val outgoingCapabilities: Set<String> = Capabilities.all,
     val tcpPort: Int? = null,
 ) {
     /**
