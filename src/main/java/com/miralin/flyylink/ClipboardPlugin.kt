@@ -27,7 +27,7 @@ object ClipboardPlugin : Plugin {
     )
 
     /** Largest file, in bytes, that is sent from the clipboard. */
-    private const val MAX_FILE_SIZE = 52428800L
+    private const val MAX_FILE_SIZE = Clipboard.FILE_LIMIT
 
     private val main = Handler(Looper.getMainLooper())
     private val transfers = Executors.newCachedThreadPool()
