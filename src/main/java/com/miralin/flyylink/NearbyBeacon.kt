@@ -33,9 +33,9 @@ class NearbyBeacon(
     private val bluetooth = context.getSystemService(BluetoothManager::class.java)
     private val worker = Executors.newSingleThreadExecutor()
     private val answers = ConcurrentHashMap<String, ByteArray>()
-    private val serviceId = UUID.fromString("a9d2e4b0-6f1c-4e8a-b7d3-5c0f2a1e9b40")
-    private val requestId = UUID.fromString("a9d2e4b0-6f1c-4e8a-b7d3-5c0f2a1e9b41")
-    private val answerId = UUID.fromString("a9d2e4b0-6f1c-4e8a-b7d3-5c0f2a1e9b42")
+    private val serviceId = UUID.fromString(Nearby.SERVICE)
+    private val requestId = UUID.fromString(Nearby.REQUEST)
+    private val answerId = UUID.fromString(Nearby.ANSWER)
     private val notifyConfigId = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     private var server: BluetoothGattServer? = null
 
