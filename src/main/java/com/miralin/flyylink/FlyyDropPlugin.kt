@@ -305,7 +305,7 @@ object FlyyDropPlugin : Plugin {
             .setContentIntent(MainActivity.pendingIntent(context))
             .setCategory(Notification.CATEGORY_MESSAGE)
             // Dismissed after a minute.
-            .setTimeoutAfter(60_000L)
+            .setTimeoutAfter(FlyyDrop.ASK_MS)
             .setAutoCancel(true)
             .addAction(
                 Notification.Action.Builder(
