@@ -137,7 +137,7 @@ object FlyyDropPlugin : Plugin {
         val id = event.offer.id
         // Removing the pending entry makes a response count once. A response to a cancelled,
         // expired or unknown offer ends here.
-        val item = pending.remove(id) ?: return
+        val offered = pending.remove(id) ?: return
 
         if (!event.accepted) {
             setSend(device.id, FlyyDropSend(id, FlyyDropSend.Stage.DECLINED, reason = event.reason))
@@ -154,13 +154,13 @@ object FlyyDropPlugin : Plugin {
         )
 
         // The text goes out before the files.
-        item.text?.let { sent ->
+        offered.text?.let { sent ->
             val sendContext = context ?: return
             ShareSender.sendText(sendContext, device.id, sent, id)
         }
 
         // A text-only offer has no file to stream: answered, it is sent.
-        if (item.items.isEmpty()) {
+        if (offered.items.isEmpty()) {
             setSend(device.id, FlyyDropSend(id, FlyyDropSend.Stage.SENT))
             return
         }
@@ -169,7 +169,7 @@ object FlyyDropPlugin : Plugin {
         ShareSender.sendFiles(
             sendContext,
             device.id,
-            item.items,
+            offered.items,
             id,
             { snapshot ->
                 setSend(device.id, FlyyDropSend(id, FlyyDropSend.Stage.SENDING, snapshot))
