@@ -124,7 +124,7 @@ object SharePlugin : Plugin {
                     title = item.title,
                     total = total,
                     // Partial downloads are kept for one day.
-                    expires = System.currentTimeMillis() + 86_400_000L,
+                    expires = System.currentTimeMillis() + PartialDownloads.KEEP_MS,
                 ),
             )
         }
