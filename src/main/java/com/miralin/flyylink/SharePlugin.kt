@@ -38,7 +38,7 @@ object SharePlugin : Plugin {
     fun start(context: Context) {
         // Later calls are ignored; the first context passed wins.
         if (this.context != null) return
-        val appContext = context.applicationContext!!
+        val appContext = context.applicationContext
         val partials = PartialDownloads(appContext)
         this.partials = partials
         this.context = appContext
