@@ -113,7 +113,7 @@ object SmsPlugin : Plugin {
                 DeviceStore.send(
                     device,
                     Sms.messagesPacket(
-                        thread(context, request.threadId, request.before, request.count?.toInt() ?: 50)
+                        thread(context, request.threadId, request.before, request.count ?: 50)
                     ),
                 )
             }
