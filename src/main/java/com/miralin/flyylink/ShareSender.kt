@@ -100,16 +100,16 @@ object ShareSender {
     fun resume(context: Context, device: Device, id: String, offset: Long) {
         // Resume requests for unknown or expired ids, or from a device the item wasn't offered to,
         // are ignored.
-        val o = offered[id]
+        val entry = offered[id]
             ?.takeIf { it.deviceId == device.id && it.expires >= System.currentTimeMillis() } ?: return
         val app = context.applicationContext
         queue.execute {
-            val r = o.recent.copy(
+            val recent = entry.recent.copy(
                 kind = RecentItem.Kind.SENDING,
                 detail = app.getString(R.string.share_resuming, device.name)
             )
-            Recent.put(r)
-            offer(app, device, o.item, Share.file(o.item.name, o.item.size, transferId = id, offset = offset), r) {}
+            Recent.put(recent)
+            offer(app, device, entry.item, Share.file(entry.item.name, entry.item.size, transferId = id, offset = offset), recent) {}
         }
     }
 
