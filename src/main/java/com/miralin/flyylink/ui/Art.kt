@@ -35,20 +35,20 @@ fun LaptopArt(
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit = {},
 ) {
-    val c = FlyyLink.colors
+    val colors = FlyyLink.colors
     // Centring lets the base, 1.17 times the lid width, overhang the lid equally on both sides.
     Column(modifier = modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         // Lid, bezel and screen.
         Box(
             modifier = Modifier
                 .size(size, size * 0.63f)
-                .background(c.deviceBody, RoundedCornerShape(size * 0.06f))
+                .background(colors.deviceBody, RoundedCornerShape(size * 0.06f))
                 .padding(size * 0.028f),
         ) {
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(c.deviceScreen, RoundedCornerShape(size * 0.035f)),
+                    .background(colors.deviceScreen, RoundedCornerShape(size * 0.035f)),
             ) { content() }
         }
         // Hinge + base.
@@ -56,7 +56,7 @@ fun LaptopArt(
             modifier = Modifier
                 .size(size * 1.17f, size * 0.055f)
                 .background(
-                    c.deviceBase,
+                    colors.deviceBase,
                     RoundedCornerShape(
                         bottomStart = size * 0.05f,
                         bottomEnd = size * 0.05f,
@@ -70,17 +70,17 @@ fun LaptopArt(
 
 @Composable
 fun PhoneArt(size: Dp, modifier: Modifier = Modifier) {
-    val c = FlyyLink.colors
+    val colors = FlyyLink.colors
     Box(
         modifier = modifier
             .size(size * 0.5f, size)
-            .background(c.deviceBody, RoundedCornerShape(size * 0.1f))
+            .background(colors.deviceBody, RoundedCornerShape(size * 0.1f))
             .padding(size * 0.035f),
     ) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(c.deviceScreen, RoundedCornerShape(size * 0.075f)),
+                .background(colors.deviceScreen, RoundedCornerShape(size * 0.075f)),
         )
     }
 }
