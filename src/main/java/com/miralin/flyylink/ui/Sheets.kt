@@ -103,14 +103,14 @@ fun PairSheet() {
                 Button(
                     onClick = onAccept,
                     modifier = Modifier.fillMaxWidth().height(56.dp),
-                    content = `ComposableSingletons$SheetsKt`.pairButtonLabel,
+                    content = SheetContent.pairButtonLabel,
                 )
                 val onReject = remember(request) { { withDevice(request.id) { it.reject() } } }
                 OutlinedButton(
                     onClick = onReject,
                     modifier = Modifier.fillMaxWidth().height(56.dp),
                     border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
-                    content = `ComposableSingletons$SheetsKt`.notNowButtonLabel,
+                    content = SheetContent.notNowButtonLabel,
                 )
             }
         }
@@ -142,11 +142,11 @@ fun LinkDialog(mac: DeviceState, initial: String, onDismiss: () -> Unit) {
             TextButton(
                 onClick = onConfirm,
                 enabled = input.value.isNotBlank(),
-                content = `ComposableSingletons$SheetsKt`.sendTextButtonLabel,
+                content = SheetContent.sendTextButtonLabel,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$SheetsKt`.cancelTextButtonLabel)
+            TextButton(onClick = onDismiss, content = SheetContent.cancelTextButtonLabel)
         },
         title = { Text(stringResource(R.string.link_title, mac.name)) },
         text = {
@@ -155,7 +155,7 @@ fun LinkDialog(mac: DeviceState, initial: String, onDismiss: () -> Unit) {
                 onValueChange = { input.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
-                placeholder = `ComposableSingletons$SheetsKt`.httpsText,
+                placeholder = SheetContent.httpsText,
             )
         },
     )
@@ -171,7 +171,7 @@ fun ControlDisclosureSheet(onAccept: () -> Unit, onDecline: () -> Unit) =
         prompt = stringResource(R.string.control_disclosure_settings),
         onAccept = onAccept,
         onDecline = onDecline,
-        content = `ComposableSingletons$SheetsKt`.controlDisclosureGroups,
+        content = SheetContent.controlDisclosureGroups,
     )
 
 /**
@@ -187,7 +187,7 @@ fun LocationDisclosureSheet(onAccept: () -> Unit, onDecline: () -> Unit) =
         prompt = stringResource(R.string.location_disclosure_prompt),
         onAccept = onAccept,
         onDecline = onDecline,
-        content = `ComposableSingletons$SheetsKt`.locationDisclosureGroups,
+        content = SheetContent.locationDisclosureGroups,
     )
 
 /**
@@ -203,7 +203,7 @@ fun PhoneDisclosureSheet(onAccept: () -> Unit, onDecline: () -> Unit) =
         prompt = stringResource(R.string.phone_disclosure_prompt),
         onAccept = onAccept,
         onDecline = onDecline,
-        content = `ComposableSingletons$SheetsKt`.phoneDisclosureGroups,
+        content = SheetContent.phoneDisclosureGroups,
     )
 
 /** Shared layout of the disclosure sheets; [content] sits between the intro and [prompt]. */
@@ -290,13 +290,13 @@ private fun DisclosureSheet(
                 Button(
                     onClick = onAccept,
                     modifier = Modifier.fillMaxWidth().height(56.dp),
-                    content = `ComposableSingletons$SheetsKt`.acceptButtonLabel,
+                    content = SheetContent.acceptButtonLabel,
                 )
                 OutlinedButton(
                     onClick = onDecline,
                     modifier = Modifier.fillMaxWidth().height(56.dp),
                     border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
-                    content = `ComposableSingletons$SheetsKt`.declineOutlinedButtonLabel,
+                    content = SheetContent.declineOutlinedButtonLabel,
                 )
             }
         }

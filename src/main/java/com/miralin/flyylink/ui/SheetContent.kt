@@ -14,7 +14,7 @@ import com.miralin.flyylink.R
  * Each label and content block is built once and held here, so every caller gets the same lambda
  * instance rather than a new one on each recomposition.
  */
-object `ComposableSingletons$SheetsKt` {
+object SheetContent {
 
     /**
      * The RowScope receiver matches the content slot of Material3 buttons, so these labels can be
