@@ -6,7 +6,7 @@ import com.miralin.flyylink.DeviceStore
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Applies a pager page change to the device focus. */
-internal class FocusCollector<T>(
+internal class FocusCollector(
     private val context: Context,
     private val ordered: List<DeviceState>
 ) : FlowCollector<Int> {
